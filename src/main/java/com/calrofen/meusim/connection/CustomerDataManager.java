@@ -64,7 +64,7 @@ public class CustomerDataManager {
 				public Void call() throws Exception {
 					for (LinhaModel linhas: lines) {
 
-						UpdateBuilder<LinhaModel, Integer> ub = connectionFactory.getLineConnectionSource()
+						UpdateBuilder<LinhaModel, String> ub = connectionFactory.getLineConnectionSource()
 								.updateBuilder();
 						ub.where().eq("cidade_id", linhas.getCityID()).and().eq("codlinha", linhas.getCodlinha());	
 						ub.updateColumnValue("nome", linhas.getNome());
@@ -139,7 +139,7 @@ public class CustomerDataManager {
 
 		try {
 			connectionFactory = new ConnectionFactory(context);
-			QueryBuilder<PontoModel, Integer> pointQB =  
+			QueryBuilder<PontoModel, String> pointQB =  
 					connectionFactory.getPointConnectionSource().queryBuilder();
 			pointQB.where().eq("cidade_id", currentCity.getID());
 			// Ascending stored distance, so the nearest point comes first.
@@ -314,7 +314,7 @@ public class CustomerDataManager {
 						//Coloca a lista de itinerarios de cada ponto persistido...
 						ponto.setItinerariosPersist(ponto.getItinerarios());
 
-						UpdateBuilder<PontoModel, Integer> ub = connectionFactory.getPointConnectionSource().updateBuilder();
+						UpdateBuilder<PontoModel, String> ub = connectionFactory.getPointConnectionSource().updateBuilder();
 						ub.where().eq("cidade_id", ponto.getCityID()).and().eq("id", ponto.getId());
 						
 						ub.updateColumnValue("referencia", ponto.getReferencia());
@@ -490,8 +490,7 @@ public class CustomerDataManager {
 		City c = null;
 		
 		try {
-			// No factory is set here, so the lookup fails and the fixed default city below is returned
-			connectionFactory = null;
+			connectionFactory = new ConnectionFactory(context);
 			c = connectionFactory.getCityConnectionSource().queryBuilder().where().eq("selecionado", true).queryForFirst();
 		} catch (Exception e) {
 			Log.e(TAG, "Error getCurrentCity -> " + e.getMessage());

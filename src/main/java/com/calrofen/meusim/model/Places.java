@@ -1,0 +1,26 @@
+package com.calrofen.meusim.model;
+
+/**
+ * A place suggestion of the autocomplete; reference asks for its details.
+ */
+public class Places {
+
+	private String description;
+	private String reference;
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getReference() {
+		return reference;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Fontify library's AutoCompleteTextView: the platform widget, inflatable from layouts (no custom font is applied).
+package com.selrolin.fontify;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
+
+	public AutoCompleteTextView(Context context) {
+		super(context);
+	}
+
+	public AutoCompleteTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Fontify library's CheckBox: the platform widget, inflatable from layouts (no custom font is applied).
+package com.selrolin.fontify;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class CheckBox extends android.widget.CheckBox {
+
+	public CheckBox(Context context) {
+		super(context);
+	}
+
+	public CheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CheckBox(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Fontify library's EditText: the platform widget, inflatable from layouts (no custom font is applied).
+package com.selrolin.fontify;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class EditText extends android.widget.EditText {
+
+	public EditText(Context context) {
+		super(context);
+	}
+
+	public EditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public EditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
