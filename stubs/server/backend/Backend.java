@@ -83,7 +83,8 @@ public class Backend {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			if (failure[0] != null)
+			// Ports taken by another JVM's replacement (a second build running): that one answers.
+			if (failure[0] != null && !(failure[0] instanceof java.net.BindException))
 				throw new IllegalStateException("backend not started", failure[0]);
 			System.setProperty("meusim.backend.started", "true");
 		}

@@ -494,7 +494,8 @@ public class CustomerDataManager {
 			c = connectionFactory.getCityConnectionSource().queryBuilder().where().eq("selecionado", true).queryForFirst();
 		} catch (Exception e) {
 			Log.e(TAG, "Error getCurrentCity -> " + e.getMessage());
-
+		}
+		if (c == null) {
 			//TODO retornar cidade padrão atual, FIXO!!!!
 			c = new City();
 			c.setID("PK9");
