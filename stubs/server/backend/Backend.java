@@ -83,10 +83,12 @@ public class Backend {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			// Ports taken by another JVM's replacement (a second build running): that one answers.
+			// Ports taken by another JVM's replacement (a second build running): that one answers, and
+			// the next start tries again, as that JVM may end first.
 			if (failure[0] != null && !(failure[0] instanceof java.net.BindException))
 				throw new IllegalStateException("backend not started", failure[0]);
-			System.setProperty("meusim.backend.started", "true");
+			if (failure[0] == null)
+				System.setProperty("meusim.backend.started", "true");
 		}
 	}
 
@@ -100,7 +102,8 @@ public class Backend {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		// The default provider: with Conscrypt installed (Robolectric) SunJSSE's server handshake fails to initialise.
+		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		for (HttpServer s : new HttpServer[] {http, https}) {

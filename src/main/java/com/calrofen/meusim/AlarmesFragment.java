@@ -113,9 +113,10 @@ public class AlarmesFragment extends Fragment {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Scheduled alarms are cancelled before the row is deleted.
+				// Scheduled alarms are cancelled before the row is deleted and the others set again.
 				AlarmManagerHelper.cancelAlarms(mContext);
 				dbHelper.deleteAlarm(id);
+				AlarmManagerHelper.setAlarms(mContext);
 				// Visibility is recomputed after the delete, so removing the last alarm shows the
 				// empty-state panel.
 				if(dbHelper.getAlarms() != null && dbHelper.getAlarms().size() != 0)

@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start command (see README): launches SplashActivity with the backend replacement up and a
  * device in Mauá, follows the app's own routing until it settles, optionally opens a drawer entry
- * (-Dentry=...), then prints the screen's texts and writes target/start.png. -Dregistered starts
- * with the registration and terms done.
+ * (-Dentry=...), then prints the screen's texts and writes start.png in the build dir (target/).
+ * -Dregistered starts with the registration and terms done.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +43,7 @@ public class StartApp {
 		if (entry != null && screen instanceof MainActivity) {
 			ListView menu = (ListView) screen.findViewById(R.id.listMenu);
 			for (int i = 0; i < menu.getCount(); i++)
-				if (menu.getAdapter().getItem(i).toString().contains(entry)
-						|| ((com.calrofen.meusim.menu.NavigationContent) menu.getAdapter().getItem(i)).getMenuItem().equals(entry))
+				if (((com.calrofen.meusim.menu.NavigationContent) menu.getAdapter().getItem(i)).getMenuItem().equalsIgnoreCase(entry))
 					menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			Support.waitUntil(() -> false, 3000);
 			if ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
@@ -55,10 +55,11 @@ public class StartApp {
 		View root = screen.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+		File png = new File(System.getProperty("build.dir", "target"), "start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screenshot: target/start.png");
+		System.out.println("Screenshot: " + png);
 	}
 
 	/** Runs the app until it starts another activity (its intent) or stays quiet for five seconds (null). */

@@ -216,6 +216,10 @@ public class AlarmDetailsActivity extends FragmentActivity
 			/*
 			 * Montar o JSON com os dados do alerta
 			 */
+			if(mPonto != null){
+				json.put("pId", mPonto.getId());
+				json.put("pEnd", mPonto.getEndereco());
+			}
 			if(mItinerario != null && mPonto != null){
 			// When getCodigo is null, getCoditi is stored instead, so itiId is filled from one of
 			// the two.
@@ -225,9 +229,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 			else{
 				json.put("itiId", mItinerario.getCodigo());
 			}
-				json.put("pId", mPonto.getId());
 				json.put("itiBandeira", mItinerario.getBandeira());
-				json.put("pEnd", mPonto.getEndereco());
 				json.put("itiPontos", mItinerario.getPontos());
 	
 			}
@@ -331,7 +333,9 @@ public class AlarmDetailsActivity extends FragmentActivity
 		// The stop list starts from the chosen itinerary. When no stop model is held, the saved
 		// itiPontos ids are appended.
 		if(mItinerario != null){
-			listPontos = mItinerario.getPontos();
+			// An itinerary read from the database has no stop list.
+			if(mItinerario.getPontos() != null)
+				listPontos = mItinerario.getPontos();
 			if(mItinerario.getCodigo() == null){
 				codIti = mItinerario.getCoditi();
 			}else{

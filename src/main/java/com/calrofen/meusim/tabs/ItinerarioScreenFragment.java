@@ -112,6 +112,8 @@ public class ItinerarioScreenFragment extends Fragment implements
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
 
+            // the tab's view is created again on each return to it
+            onibus = new ArrayList<PontoModel>();
             progressDialog.show();
 
 			// making the connection

@@ -160,6 +160,9 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
             // "a,b,c" for the idlist parameter. An empty list yields "".
             csv = csvWithHashTag.substring(1, csvWithHashTag.length() - 1).replace(", ", ",");
 
+            // the tab's view is created again on each return to it
+            map.clear();
+            onibus = new ArrayList<>();
             progressDialog.show();
             conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv,0,null,"itinerario-pontos");
         }else {

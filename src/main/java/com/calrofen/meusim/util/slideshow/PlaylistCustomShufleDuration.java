@@ -2,8 +2,7 @@ package com.calrofen.meusim.util.slideshow;
 
 import com.velletro.widget.slideshow.PlayList;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.Random;
 
 /**
  * Plays slides through an order table: slideOrder maps a play position to a slide index, and
@@ -66,7 +65,6 @@ public class PlaylistCustomShufleDuration implements PlayList {
         }
         else if (isLooping) {
             currentOrderIndex = 0;
-            return 0;
         }
         else {
             currentOrderIndex = -1;
@@ -119,9 +117,13 @@ public class PlaylistCustomShufleDuration implements PlayList {
             // with no current slide the index is left unchanged.
             int previousCurrentSlide = getCurrentSlide();
 
-            Collections.shuffle(Arrays.asList(new int[][] {
-                slideOrder
-            }));
+            Random random = new Random();
+            for (int i = slideOrder.length - 1; i > 0; i--) {
+                int j = random.nextInt(i + 1);
+                int slide = slideOrder[i];
+                slideOrder[i] = slideOrder[j];
+                slideOrder[j] = slide;
+            }
 
             if (previousCurrentSlide >= 0) {
                 for (int i = 0; i < slideOrder.length; i++) {
