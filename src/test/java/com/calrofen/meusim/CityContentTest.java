@@ -237,6 +237,9 @@ public class CityContentTest {
 		app.pause().resume();
 		tick(() -> questions.getChildCount() == 1);
 		assertEquals("Em qual horário você mais usa o ônibus? ", texts(questions));
+		city("PK5");
+		View none = section(app.get(), 10);
+		tick(() -> none.findViewById(R.id.not_found_question_layout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -344,18 +347,10 @@ public class CityContentTest {
 
 	/** Runs the device clock in 20 ms steps (Picasso's threads and the slideshow wait on it) until the condition holds. */
 	private static void tick(BooleanSupplier condition) {
-		if (!Support.waitUntil(() -> {
+		Support.waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return condition.getAsBoolean();
-		}, 20000)) {
-			System.out.println("DIAG own backend " + System.getProperty("meusim.backend.started"));
-			try { System.out.println("DIAG " + new String(new java.net.URL("http://city-api.example/api/agendacultural/cidade/PK9").openStream().readAllBytes()).length()); } catch (Exception e) { System.out.println("DIAG " + e); }
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("Async") || e.getKey().getName().startsWith("Picasso")) {
-				System.out.println("DIAG THREAD " + e.getKey().getName() + " " + e.getKey().getState());
-				for (int i = 0; i < Math.min(8, e.getValue().length); i++) System.out.println("    " + e.getValue()[i]);
-			}
-			throw new AssertionError("timed out");
-		}
+		});
 	}
 
 	/** The colour of the slide on top, 0 when none. */

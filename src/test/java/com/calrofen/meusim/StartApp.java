@@ -45,11 +45,11 @@ public class StartApp {
 			for (int i = 0; i < menu.getCount(); i++)
 				if (((com.calrofen.meusim.menu.NavigationContent) menu.getAdapter().getItem(i)).getMenuItem().equalsIgnoreCase(entry))
 					menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-			Support.waitUntil(() -> false, 3000);
+			play();
 			if ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 				screen = Support.open(next);
-			Support.waitUntil(() -> false, 3000);
 		}
+		play();
 		System.out.println("Screen: " + screen.getClass().getName() + " (" + screen.getTitle() + ")");
 		print(screen.getWindow().getDecorView());
 		View root = screen.getWindow().getDecorView();
@@ -67,6 +67,14 @@ public class StartApp {
 		final Intent[] next = new Intent[1];
 		Support.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
 		return next[0];
+	}
+
+	/** Lets three seconds pass, on the device clock too, so that images and slides show. */
+	private static void play() throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
 	}
 
 	private static void print(View v) {
