@@ -118,9 +118,6 @@ public class MainActivity extends FragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/**
-	 * Opens the section at this drawer position; favourite events is an activity of its own.
-	 */
 	private void displayView(int position) {
 		Fragment fragment = null;
 		switch (position) {

@@ -22,9 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the alerts: time, days, itinerary and stop (from the JSON kept in the alert's name). The
- * check box enables/disables an alert, a tap opens it for editing and a long press deletes it, all
- * through the AlarmesFragment shown in the activity passed as context.
+ * Lists the alerts (itinerary and stop come from the JSON in the alert's name); toggle, tap and long
+ * press go to the AlarmesFragment shown in the activity passed as context.
  */
 public class AlarmListAdapter extends BaseAdapter {
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.google.gson.Gson;
 import com.calrofen.meusim.R;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  * Place suggestions for the route fields: the filter asks the Places autocomplete service for the
  * typed text and each row shows a prediction's description.
  */
-public class GoPlacesAdapter extends ArrayAdapter<String> implements Filterable {
+public class GoPlacesAdapter extends ArrayAdapter<String> {
 
 	private static final String LOG_TAG = GoPlacesAdapter.class.getSimpleName();
 	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api";
@@ -80,10 +79,7 @@ public class GoPlacesAdapter extends ArrayAdapter<String> implements Filterable 
 		};
 	}
 
-	/**
-	 * Runs on the filter's worker thread: GETs the predictions for the input and reads each one's
-	 * description and reference.
-	 */
+	// Runs on the filter's worker thread.
 	private List<Places> autocomplete(String input) {
 		List<Places> places = new ArrayList<Places>();
 		StringBuilder json = new StringBuilder();
@@ -100,7 +96,6 @@ public class GoPlacesAdapter extends ArrayAdapter<String> implements Filterable 
 				json.append(buff, 0, read);
 			}
 
-			// Gson fills each Places from the prediction's "description" and "reference" fields.
 			JSONArray predictions = new JSONObject(json.toString()).getJSONArray("predictions");
 			for (int i = 0; i < predictions.length(); i++) {
 				places.add(new Gson().fromJson(predictions.getJSONObject(i).toString(), Places.class));

@@ -72,9 +72,6 @@ public class LocationBackgroundService extends Service implements GooglePlayServ
 		saveLocation(location);
 	}
 
-	/**
-	 * Stores the location, when there is one, and returns the "data" map as it now stands.
-	 */
 	private Map<String, Object> saveLocation(Location location) {
 		Map<String, Object> file = (Map<String, Object>) FilesUtil.readFile("data", this);
 		if (location != null) {

@@ -63,8 +63,7 @@ public class AppLoginActivity extends Activity implements OnTaskCompleted {
 	@Override
 	public void processFinish(Map<String, Object> output) {
 		progressDialog.dismiss();
-		// The entered data, completed by the backend's answer ("id" and "id_inbound"). A failed
-		// request ("erro") is no JSON either, so both end in the catch.
+		// The entered data plus the backend's answer; a failed request ("erro") is no JSON, so it ends in the catch.
 		Map<String, String> mUser = new HashMap<String, String>();
 		try {
 			putAll(new JSONObject(user), mUser);

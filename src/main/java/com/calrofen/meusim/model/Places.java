@@ -12,15 +12,7 @@ public class Places {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public String getReference() {
 		return reference;
-	}
-
-	public void setReference(String reference) {
-		this.reference = reference;
 	}
 }

@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives the TabHost (android:id/tabhost) of a fragment's view: each tab has an empty content
- * view, and selecting it attaches the tab's Fragment (tagged with the tab's tag) in the container
- * and detaches the previous one.
+ * Drives the TabHost (android:id/tabhost) of a view: selecting a tab attaches its Fragment (tagged
+ * with the tab's tag) in the container and detaches the previous one.
  */
 public class TabManager implements TabHost.OnTabChangeListener {
 
@@ -57,19 +56,13 @@ public class TabManager implements TabHost.OnTabChangeListener {
 		tabSpec.setContent(new TabHost.TabContentFactory() {
 			@Override
 			public View createTabContent(String tag) {
-				View v = new View(ctx);
-				v.setMinimumWidth(0);
-				v.setMinimumHeight(0);
-				return v;
+				return new View(ctx);
 			}
 		});
 		tabs.add(new TabInfo(tabSpec.getTag(), clss, args));
 		tabHost.addTab(tabSpec);
 	}
 
-	/**
-	 * Selects the saved tab (or the first) and brings the fragments back in line with it.
-	 */
 	public void handleViewStateRestored(Bundle savedInstanceState) {
 		if (savedInstanceState != null)
 			currentTabTag = savedInstanceState.getString("tab");

@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 
 public class TextView extends android.widget.TextView {
 
-	public TextView(Context context) {
-		super(context);
-	}
-
 	public TextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -12,16 +12,8 @@ import android.widget.CheckBox;
  */
 public class InertCheckBox extends CheckBox {
 
-	public InertCheckBox(Context context) {
-		super(context);
-	}
-
 	public InertCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public InertCheckBox(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -19,9 +19,7 @@ public class HalReflectionHelper {
 		return f.getAnnotation(HalEmbedded.class) != null;
 	}
 
-	/**
-	 * The JSON key of a link or embedded field: the annotation's name, or the field's own name.
-	 */
+	// The JSON key of a link or embedded field: the annotation's name, or the field's own name.
 	static String getName(Field field) {
 		HalLink link = field.getAnnotation(HalLink.class);
 		HalEmbedded embedded = field.getAnnotation(HalEmbedded.class);
@@ -29,9 +27,7 @@ public class HalReflectionHelper {
 		return name.isEmpty() ? field.getName() : name;
 	}
 
-	/**
-	 * Fields of the class and its superclasses, made accessible.
-	 */
+	// Fields of the class and its superclasses, made accessible.
 	static List<Field> getFields(Class<?> mClass) {
 		List<Field> fields = new ArrayList<Field>();
 		for (Class<?> c = mClass; c != null && c != Object.class; c = c.getSuperclass()) {

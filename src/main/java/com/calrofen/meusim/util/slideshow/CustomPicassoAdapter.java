@@ -19,17 +19,14 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Slideshow adapter whose slides are bitmaps loaded by Picasso, one item per slide. Observers are
- * notified whenever a slide finishes loading or fails.
+ * Slideshow adapter whose slides are bitmaps loaded by Picasso; observers are told when one loads or fails.
  */
 public abstract class CustomPicassoAdapter<T> extends BaseAdapter implements SlideShowAdapter {
 
 	private Context context;
 	private List<T> items;
 	private SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
-	/**
-	 * Picasso keeps only weak references to its targets, so the pending ones are held here.
-	 */
+	// Picasso keeps only weak references to its targets, so the pending ones are held here.
 	private SparseArray<Target> targets = new SparseArray<Target>();
 
 	public CustomPicassoAdapter(Context context, Collection<T> items) {
@@ -88,15 +85,6 @@ public abstract class CustomPicassoAdapter<T> extends BaseAdapter implements Sli
 		};
 		targets.put(position, target);
 		createRequestCreator(Picasso.with(context), items.get(position)).into(target);
-	}
-
-	@Override
-	public void discardSlide(int position) {
-		if (targets.get(position) != null) {
-			Picasso.with(context).cancelRequest(targets.get(position));
-			targets.remove(position);
-		}
-		bitmaps.remove(position);
 	}
 
 	@Override

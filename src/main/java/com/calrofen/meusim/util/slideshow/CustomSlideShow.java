@@ -15,10 +15,8 @@ import com.velletro.widget.slideshow.SlideShowAdapter;
 import com.velletro.widget.slideshow.SlideShowAdapter.SlideStatus;
 
 /**
- * Plays the adapter's slides in the playlist's order, each for the playlist's duration, with the
- * transition's in/out animators. A slide still loading is waited for (the adapter notifies its
- * observers); one that cannot be loaded is skipped, and playback halts when every slide in a row
- * was skipped.
+ * Plays the adapter's slides in the playlist's order and timing with the transition's animators. A slide
+ * still loading is waited for; one that cannot load is skipped, and playback halts when all were skipped.
  */
 public class CustomSlideShow extends RelativeLayout {
 
@@ -32,9 +30,6 @@ public class CustomSlideShow extends RelativeLayout {
 	private CustomSlideTransition transitionFactory;
 	private OnSlideClickListener slideClickListener;
 
-	/**
-	 * Slide on screen, -1 when none.
-	 */
 	private int shownSlide = -1;
 	private int skippedSlides = 0;
 	private boolean waitingSlide = false;
@@ -97,9 +92,6 @@ public class CustomSlideShow extends RelativeLayout {
 		});
 	}
 
-	/**
-	 * Starts again from the playlist's beginning; does nothing without slides or playlist.
-	 */
 	public void play() {
 		stop();
 		if (adapter == null || playlist == null || adapter.getCount() == 0) {
@@ -119,8 +111,7 @@ public class CustomSlideShow extends RelativeLayout {
 
 	private void next() {
 		playlist.next();
-		// The position is read back with getCurrentSlide, as next()'s return value may not be a
-		// slide index.
+		// next()'s return value may not be a slide index.
 		int position = playlist.getCurrentSlide();
 		if (position >= 0) {
 			adapter.prepareSlide(position);

@@ -12,7 +12,5 @@ public interface SlideShowAdapter extends Adapter {
 	/** Starts loading the slide; registered DataSetObservers are notified when its status changes. */
 	void prepareSlide(int position);
 
-	void discardSlide(int position);
-
 	SlideStatus getSlideStatus(int position);
 }

@@ -30,11 +30,6 @@ public class Geofence {
 		return requestId;
 	}
 
-	@Override
-	public String toString() {
-		return "Geofence[" + requestId + " " + latitude + "," + longitude + " r=" + radius + " t=" + transitionTypes + "]";
-	}
-
 	public static final class Builder {
 		private String requestId;
 		private double latitude;

@@ -41,7 +41,6 @@ public class LocationClient implements GooglePlayServicesClient {
 	private final Context context;
 	private final LocationManager manager;
 	private final ConnectionCallbacks callbacks;
-	private boolean connected;
 	private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<LocationListener, android.location.LocationListener>();
 	private final Map<String, Geofence> geofences = new LinkedHashMap<String, Geofence>();
 	private final Map<String, PendingIntent> geofenceIntents = new HashMap<String, PendingIntent>();
@@ -90,25 +89,18 @@ public class LocationClient implements GooglePlayServicesClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				connected = true;
 				callbacks.onConnected(null);
 			}
 		});
 	}
 
 	public void disconnect() {
-		connected = false;
 		for (android.location.LocationListener l : listeners.values()) {
 			manager.removeUpdates(l);
 		}
 		listeners.clear();
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
-	/** The last known GPS fix, else the last network fix, else null. */
 	public Location getLastLocation() {
 		Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -147,15 +139,6 @@ public class LocationClient implements GooglePlayServicesClient {
 			requestPlatformUpdates(0, geofenceWatcher);
 		}
 		listener.onAddGeofencesResult(LocationStatusCodes.SUCCESS, ids);
-	}
-
-	public void removeGeofences(List<String> geofenceRequestIds, OnRemoveGeofencesResultListener listener) {
-		for (String id : geofenceRequestIds) {
-			geofences.remove(id);
-			geofenceIntents.remove(id);
-			inside.remove(id);
-		}
-		listener.onRemoveGeofencesByRequestIdsResult(LocationStatusCodes.SUCCESS, geofenceRequestIds.toArray(new String[0]));
 	}
 
 	private void requestPlatformUpdates(long interval, android.location.LocationListener l) {

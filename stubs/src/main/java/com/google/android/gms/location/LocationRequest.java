@@ -12,11 +12,6 @@ public final class LocationRequest {
 		return new LocationRequest();
 	}
 
-	public LocationRequest setInterval(long millis) {
-		interval = millis;
-		return this;
-	}
-
 	public long getInterval() {
 		return interval;
 	}

@@ -3,14 +3,7 @@ package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
 
-	private boolean zOrderOnTop;
-
 	public GoogleMapOptions zOrderOnTop(boolean zOrderOnTop) {
-		this.zOrderOnTop = zOrderOnTop;
 		return this;
-	}
-
-	public boolean getZOrderOnTop() {
-		return zOrderOnTop;
 	}
 }

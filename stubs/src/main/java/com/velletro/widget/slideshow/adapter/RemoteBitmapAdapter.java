@@ -86,16 +86,6 @@ public abstract class RemoteBitmapAdapter extends BaseAdapter implements SlideSh
 	}
 
 	@Override
-	public void discardSlide(int position) {
-		AsyncTask<String, Void, Bitmap> task = tasks.get(position);
-		if (task != null) {
-			task.cancel(true);
-			tasks.remove(position);
-		}
-		bitmaps.remove(position);
-	}
-
-	@Override
 	public SlideStatus getSlideStatus(int position) {
 		if (bitmaps.get(position) != null) {
 			return SlideStatus.READY;

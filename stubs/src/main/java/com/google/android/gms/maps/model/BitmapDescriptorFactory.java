@@ -3,9 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
 
-	private BitmapDescriptorFactory() {
-	}
-
 	public static BitmapDescriptor fromResource(int resourceId) {
 		return new BitmapDescriptor(resourceId);
 	}

@@ -7,7 +7,6 @@ public final class MarkerOptions {
 	private String title;
 	private String snippet;
 	private BitmapDescriptor icon;
-	private boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -30,7 +29,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
@@ -48,9 +46,5 @@ public final class MarkerOptions {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }

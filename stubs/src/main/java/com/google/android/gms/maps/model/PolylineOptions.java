@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: the points, colour and width of a line added to a GoogleMap.
+// Stand-in for Google Maps' PolylineOptions: the points of a line added to a GoogleMap (colour and width are not kept).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,8 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xff000000;
-	private float width = 10;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -16,24 +14,14 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
