@@ -230,7 +230,11 @@ public class BannerFragment extends Fragment implements OnTaskCompleted {
 				}
 
 				// The cache is replaced only for a non-empty array. If every entry was filtered
-				// out, an empty list is stored.
+				// out, an empty list is stored. The file is read again so that what was stored
+				// since onCreateView (such as the location) is kept.
+				Map<String, Object> stored = (Map<String, Object>) FilesUtil.readFile("data", getActivity().getBaseContext());
+				if (stored != null)
+					file = stored;
 				file.put("banners", banners);
 				FilesUtil.writeFile(getActivity().getBaseContext(), "data", file);
 				loadBanner(banners);

@@ -150,7 +150,15 @@ public class AlertsTest {
 	@Test
 	public void editFromTheList() throws Exception {
 		long id = alarm(7, 30, true, false, 1);
+		// Only the time changed: the stored itinerary and stop are kept.
 		Activity details = Support.open(new Intent(Support.app(), AlarmDetailsActivity.class).putExtra("id", id));
+		((TimePicker) details.findViewById(R.id.alarm_details_time_picker)).setCurrentHour(8);
+		details.findViewById(R.id.btnSaveAlarm).performClick();
+		assertEquals("Alerta criado", ShadowToast.getTextOfLatestToast());
+		assertEquals(8, db.getAlarm(id).timeHour);
+		assertEquals("1001", new JSONObject(db.getAlarm(id).name).getString("pId"));
+
+		details = Support.open(new Intent(Support.app(), AlarmDetailsActivity.class).putExtra("id", id));
 		Intent stops = pick(details, R.id.btnPonto, picker -> choose(picker, "1004 / Av. Pres. Castello Branco, 900"));
 		assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005"), stops.getStringArrayListExtra("listPontos"));
 		assertEquals("1001", stops.getStringExtra("selected"));
@@ -189,9 +197,20 @@ public class AlertsTest {
 
 		Intent stops = pick(details, R.id.btnPonto, picker -> choose(picker, "2002 / Av. Capitão João, 300"));
 		assertEquals("2201", stops.getStringExtra("iti"));
+		// The chosen days repeat weekly: yesterday's weekday is scheduled six days ahead.
+		int yesterday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		pick(details, R.id.btnDays, set -> {
+			((CheckBox) set.findViewById(DAYS[yesterday])).setChecked(true);
+			set.findViewById(R.id.btnDaysSet).performClick();
+		});
 		details.findViewById(R.id.btnSaveAlarm).performClick();
 		assertTrue(details.isFinishing());
 		AlarmModel saved = db.getAlarms().get(0);
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.DATE, 6);
+		next.set(Calendar.HOUR_OF_DAY, saved.timeHour);
+		next.set(Calendar.MINUTE, saved.timeMinute);
+		assertEquals((Long) (next.getTimeInMillis() / 60000), scheduled());
 		JSONObject json = new JSONObject(saved.name);
 		assertEquals("2201", json.getString("itiId"));
 		assertEquals("2002", json.getString("pId"));

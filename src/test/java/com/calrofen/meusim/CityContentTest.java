@@ -24,6 +24,7 @@ import com.calrofen.meusim.connection.CustomerDataManager;
 import com.calrofen.meusim.model.BannerModel;
 import com.calrofen.meusim.model.City;
 import com.calrofen.meusim.model.Event;
+import com.calrofen.meusim.model.Question;
 import com.calrofen.meusim.tabs.EventContentActivity;
 import com.calrofen.meusim.tabs.FavoriteEventActivity;
 import com.calrofen.meusim.tabs.SendFeedBackActivity;
@@ -212,6 +213,11 @@ public class CityContentTest {
 		RadioGroup answers = send.findViewById(R.id.answer_group);
 		tick(() -> answers.getChildCount() == 3);
 		send.findViewById(R.id.btn_send).performClick();
+		// Answers that did not load leave nothing to choose either.
+		Question unknown = new com.google.gson.Gson().fromJson("{ID:'0'}", Question.class);
+		SendFeedBackActivity none = Support.open(new Intent(app.get(), SendFeedBackActivity.class).putExtra("question", unknown));
+		Support.waitUntil(() -> false, 500);
+		none.findViewById(R.id.btn_send).performClick();
 		assertFalse(Support.waitUntil(() -> dialog().startsWith("Obrigado") || ShadowToast.getTextOfLatestToast() != null, 2000));
 		app.pause().resume();
 		tick(() -> questions.getChildCount() == 2);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +93,6 @@ public class LinesStopsTest {
 		assertEquals(Arrays.asList("1001", "3003", "3004"), rows(list, R.id.txIdPonto).subList(0, 3));
 		assertEquals("0m", rows(list, R.id.txDist).get(0));
 		EditText search = (EditText) main.findViewById(R.id.edSearchPoint);
-		search.setText("x");
 		search.setText("itapark");
 		assertEquals(Arrays.asList("3002", "3001"), rows(list, R.id.txIdPonto));
 		search.setText("3001");
@@ -109,6 +109,10 @@ public class LinesStopsTest {
 		ListView lines = openLines();
 		star(lines, 1, R.id.chkFavoriteLine);
 		star(openStops(), 0, R.id.chkFavoritePoint);
+		// An itinerary of line 022 starred at a stop is not one of the line's favourites.
+		openStops().performItemClick(null, 0, 0);
+		ListView atStop = (ListView) Support.open(Support.nextStarted()).findViewById(R.id.listItinerariosPontos);
+		star(atStop, rows(atStop, R.id.txItineratioList).indexOf("2201 - VILA MAGINI"), R.id.chkFavoriteItinerary);
 
 		ListView favourites = (ListView) open("Linhas favoritas").getView().findViewById(R.id.listLinhas);
 		Support.waitUntil(() -> favourites.getAdapter() != null);
@@ -157,6 +161,13 @@ public class LinesStopsTest {
 		list.setAdapter(null);
 		line.findViewById(R.id.btnRefreshIti).performClick();
 		assertEquals(2, list.getCount());
+		// A failed download closes the loading dialog, so the panel's retry can be reached.
+		LinhaModel unknown = new Gson().fromJson("{codlinha:'99',cityID:'PK9'}", LinhaModel.class);
+		PontoItinerarioActivity none = Support.open(new Intent(main, PontoItinerarioActivity.class).putExtra("linha", unknown));
+		none.getAllItinerary();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		none.processFinish(erro());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		openStops().performItemClick(null, 0, 0);
 		PontoItinerarioActivity screen = Support.open(Support.nextStarted());

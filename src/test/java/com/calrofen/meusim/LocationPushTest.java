@@ -106,13 +106,18 @@ public class LocationPushTest {
 	public void mainKeepsDeviceLocation() {
 		Support.device();
 		Support.registered();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		start(LocationBackgroundService.class);
 		Support.waitUntil(() -> Support.data().get("location") != null);
 		LocationModel here = (LocationModel) Support.data().get("location");
 		assertEquals(Support.LAT, here.getLat(), 1e-9);
 		assertEquals(Support.LON, here.getLng(), 1e-9);
 		moveTo(-23.6693, -46.4665);
+		assertEquals(-46.4665, ((LocationModel) Support.data().get("location")).getLng(), 1e-9);
+		// Banners that arrive afterwards keep the location.
+		Map<String, Object> banners = new HashMap<String, Object>();
+		banners.put("retorno", "[{\"TempoVisualizacao\":3,\"URL\":\"https://b.example\",\"UrlImage\":\"http://banners.example/img/banner3.png\"}]");
+		((BannerFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).processFinish(banners);
 		assertEquals(-46.4665, ((LocationModel) Support.data().get("location")).getLng(), 1e-9);
 	}
 
@@ -228,6 +233,7 @@ public class LocationPushTest {
 			for (int s = 0; s < 8; s++)
 				order.add(playlist.next());
 			assertEquals(order.get(0), (Integer) playlist.next());
+			assertEquals(order.get(7), (Integer) playlist.previous());
 			orders.add(order);
 		}
 		orders.remove(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7));

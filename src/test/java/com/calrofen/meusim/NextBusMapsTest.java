@@ -125,6 +125,9 @@ public class NextBusMapsTest {
 		a.processFinish(answer(stop("2101", "1"), buses("2101", at(-90)), buses()));
 		assertTrue(noPrediction(a));
 		a.processFinish(answer(stop("2101", "1"), buses("2101", at(600)), buses()));
+		a.processFinish(answer(stop("2101", "1"), buses("2101", at(-120)), buses()));
+		assertTrue(noPrediction(a));
+		a.processFinish(answer(stop("2101", "1"), buses("2101", at(600)), buses()));
 		assertFalse(noPrediction(a));
 		a.processFinish(answer(stop("2101", "1"), buses("2201", at(600)), buses("2101", at(600))));
 		assertTrue(noPrediction(a));
@@ -227,6 +230,9 @@ public class NextBusMapsTest {
 		Intent open = Support.nextStarted();
 		assertEquals(PontoItinerarioActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1001", ((PontoModel) open.getSerializableExtra("ponto")).getId());
+		// Before the weekly stop download the stop lists the itineraries the map got with it.
+		ListView itineraries = (ListView) Support.open(open).findViewById(R.id.listItinerariosPontos);
+		assertEquals(6, itineraries.getCount());
 	}
 
 	@Test

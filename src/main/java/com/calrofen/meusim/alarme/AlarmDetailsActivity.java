@@ -246,8 +246,9 @@ public class AlarmDetailsActivity extends FragmentActivity
 			alarmDetails.setRepeatingDay(5, weekDays[5]);
 			alarmDetails.setRepeatingDay(6, weekDays[6]);
 			
-			// Saving always re-enables the alarm.
+			// Saving always re-enables the alarm, and the chosen days repeat every week.
 			alarmDetails.isEnabled = true;
+			alarmDetails.repeatWeekly = true;
 			
 		} catch (JSONException e)
 		{
@@ -261,10 +262,10 @@ public class AlarmDetailsActivity extends FragmentActivity
 	{
 		updateModelFromLayout();
 		
-		// The stop must be chosen in this session, because mPonto is only set by the prefilled
-		// mode or the stop picker. An empty JSONObject serialises as "{}" (2 chars), so a length
-		// below 4 means no route data.
-		if(alarmDetails.name.isEmpty() || alarmDetails.name.length() < 4 || mPonto == null){
+		// The stop is the one chosen in this session or, for an edited alert, the stored one
+		// (pId, blanked when another itinerary is picked). An empty JSONObject serialises as "{}"
+		// (2 chars), so a length below 4 means no route data.
+		if(alarmDetails.name.isEmpty() || alarmDetails.name.length() < 4 || (mPonto == null && json.optString("pId").isEmpty())){
 
 			Toast.makeText(this, "Você deve informar os dados do itinerário e ponto para criar o alerta.", Toast.LENGTH_LONG).show();
 			

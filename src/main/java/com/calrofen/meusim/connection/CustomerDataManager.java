@@ -218,7 +218,7 @@ public class CustomerDataManager {
 				LinhaModel linha = (LinhaModel) objects; 
 				allItineraries = connectionFactory.getItineraryConnectionSource()
 						.queryBuilder().where().eq("favorite", true).and().eq("cidade_id", linha.getCityID()).and()
-						.eq("codlinha", linha.getCodlinha()).query();
+						.eq("codlinha", linha.getCodlinha()).and().isNull("ponto_id").query();
 				
 				for(ItinerarioModel itinerarioModel: allItineraries) {
 					// coditi and pontos are rebuilt from the stored codigo and comma-joined

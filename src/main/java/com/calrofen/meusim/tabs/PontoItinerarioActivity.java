@@ -107,6 +107,9 @@ public class PontoItinerarioActivity extends FragmentActivity implements OnTaskC
 				}
 			}else{
 				itinerarios = dataManager.getItinery(ponto);
+				// A stop not stored yet (opened from the map) lists the itineraries it came with.
+				if(itinerarios.isEmpty() && ponto.getItinerarios() != null)
+					itinerarios = ponto.getItinerarios();
 			}
 
 			adapter   = new ItinerariosAdapter(getBaseContext(), itinerarios, ponto);
@@ -257,9 +260,9 @@ public class PontoItinerarioActivity extends FragmentActivity implements OnTaskC
 			// This also runs after a JSONException, so the empty-state layout is hidden even when
 			// nothing was parsed.
 			lSemItinerario.setVisibility(View.GONE);
-			if(progressDialog.isShowing())
-				progressDialog.dismiss();
 		}
+		if(progressDialog.isShowing())
+			progressDialog.dismiss();
 		
 	}
 }

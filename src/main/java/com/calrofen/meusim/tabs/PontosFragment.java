@@ -141,6 +141,12 @@ public class PontosFragment extends Fragment{
 	}
 
 	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		first = false;
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Tools.dismissKeyboard(getActivity());
@@ -155,9 +161,8 @@ public class PontosFragment extends Fragment{
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// The first non-empty input after the view is created is discarded. The watcher is
-			// detached while clearing so that setText("") does not re-enter this method, and
-			// filtering starts with the next change.
+			// Text that Android restores when the view is created again is discarded. The watcher is
+			// detached while clearing so that setText("") does not re-enter this method.
 			if(first && searchPoint.getText().length() > 0){
 				searchPoint.removeTextChangedListener(textChanged);
 				searchPoint.setText("");

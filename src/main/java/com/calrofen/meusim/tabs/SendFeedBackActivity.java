@@ -52,6 +52,7 @@ public class SendFeedBackActivity extends FragmentActivity implements View.OnCli
 		conn.connAdmin("http://app.example/api/enquete/resposta/"+question.getID(), com.android.volley.Request.Method.GET, null, "resposta");
 		
 		((TextView)findViewById(R.id.desc_answer)).setText(question.getDescricao());
+		answerGroup = (RadioGroup)findViewById(R.id.answer_group);
 		findViewById(R.id.btn_send).setOnClickListener(this);
 		flag = false;
 	}
@@ -154,8 +155,6 @@ public class SendFeedBackActivity extends FragmentActivity implements View.OnCli
 	}
 	
 	private void addAnswerRadioButton(){
-		answerGroup = (RadioGroup)findViewById(R.id.answer_group);
-		
 		for(Answer answer : answerList){
 			RadioButton radioButton = new RadioButton(getApplicationContext());
 			

@@ -93,7 +93,7 @@ public class Tools {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    // Returns the first non-loopback address found; null when there is none or
+                    // Returns the first non-loopback address found; "" when there is none or
                     // interfaces cannot be listed.
                     if (!inetAddress.isLoopbackAddress()) {
                         String result = Formatter.formatIpAddress(inetAddress.hashCode());
@@ -105,7 +105,7 @@ public class Tools {
         } catch (SocketException ex) {
             Log.e("ip", ex.toString());
         }
-        return null;
+        return "";
     }
 
     public boolean hasActiveInternetConnection() {
@@ -278,8 +278,8 @@ public class Tools {
         if (Integer.valueOf(differenceHours) < 10 && Integer.valueOf(differenceHours) >= 0)
             differenceHours = "0" + differenceHours;
 
-        // A time earlier than now usually gives negative seconds, which returns "erro".
-        if (Integer.valueOf(differenceSeconds) < 0)
+        // A time earlier than now returns "erro".
+        if (mills < 0)
             return "erro";
         if (Integer.valueOf(differenceHours) > 0)
             return (differenceHours + ":" + differenceMinutes + "'" + differenceSeconds + "\"");

@@ -83,7 +83,7 @@ public class PlaylistCustomShufleDuration implements PlayList {
         else {
             currentOrderIndex = -1;
         }
-        return currentOrderIndex;
+        return (currentOrderIndex >= 0) ? slideOrder[currentOrderIndex] : -1;
     }
 
     @Override
