@@ -91,9 +91,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                     if (!alarmSet)
                     {
                         // Reached only when nothing is left this week. It takes the first flagged
-                        // day up to today, one week ahead. Alerts saved from AlarmDetailsActivity
-                        // repeat weekly; if repeatWeekly is false, or no day is flagged, nothing is
-                        // scheduled.
+                        // day up to today, one week ahead. If repeatWeekly is false, or no day is
+                        // flagged, nothing is scheduled.
                         for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++)
                         {
                             if (item.getRepeatingDay(i - 1))

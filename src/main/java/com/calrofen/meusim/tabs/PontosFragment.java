@@ -161,8 +161,8 @@ public class PontosFragment extends Fragment{
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Text that Android restores when the view is created again is discarded. The watcher is
-			// detached while clearing so that setText("") does not re-enter this method.
+			// Text that Android restores when the view is created again is discarded. The
+			// watcher is detached while clearing so that setText("") does not re-enter this method.
 			if(first && searchPoint.getText().length() > 0){
 				searchPoint.removeTextChangedListener(textChanged);
 				searchPoint.setText("");
