@@ -10,10 +10,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.calrofen.meusim.util.FilesUtil;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,15 +24,32 @@ import java.util.function.BooleanSupplier;
 final class Support {
 	static final double LAT = -23.6677, LON = -46.4589;
 
-	/** Starts the backend replacement and gives the device a last known location in Mauá. */
+	/** Starts the backend replacement, gives the app a new Picasso and the device a last known location in Mauá. */
 	static void device() {
 		backend.Backend.start();
+		newPicasso();
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(LAT);
 		l.setLongitude(LON);
 		l.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/**
+	 * Gives this test's app a Picasso of its own, as a new process has. Picasso.with() keeps one instance
+	 * for the JVM, and Robolectric empties its dispatcher thread's queue between tests: a load whose
+	 * completion is dropped stays in flight for good, and later loads of that image join it and never arrive.
+	 */
+	private static void newPicasso() {
+		try {
+			Field singleton = Picasso.class.getDeclaredField("singleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		MeuSimApp.mPicasso = Picasso.with(app());
 	}
 
 	static Context app() {

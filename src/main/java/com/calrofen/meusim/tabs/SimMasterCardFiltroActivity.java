@@ -194,6 +194,8 @@ public class SimMasterCardFiltroActivity extends FragmentActivity  implements On
 	    int year = datePicker.getYear();
 
 	    Calendar calendar = Calendar.getInstance();
+	    // Midnight: the two dates of a period, taken a millisecond apart, would differ by more than their days
+	    calendar.clear();
 	    calendar.set(year, month, day);
 
 	    return calendar;
