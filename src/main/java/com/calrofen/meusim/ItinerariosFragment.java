@@ -172,7 +172,7 @@ public class ItinerariosFragment extends Fragment implements OnTaskCompleted {
 				// Stops parsed before the exception stay in pontos. They are still inserted in
 				// onPostExecute.
 				progressDialog.dismiss();
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			Log.d("SyncPontos", "task - finish");
 			

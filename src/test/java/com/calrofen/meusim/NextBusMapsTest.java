@@ -2,6 +2,8 @@ package com.calrofen.meusim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -56,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +206,40 @@ public class NextBusMapsTest {
 		for (Marker m : markers(route, "Bandeira"))
 			at.add(m.getPosition().toString());
 		assertEquals("[lat/lng: (-23.6634,-46.4611), lat/lng: (-23.6677,-46.4589), lat/lng: (-23.6744,-46.4533)]", at.toString());
+	}
+
+	@Test
+	public void twoBusesAtOneStopEachKeepTheirOwnRowAndMarker() throws Exception {
+		assumeTrue(inService());
+		locate(Support.LAT, Support.LON);
+		ItinerarioModel iti = new Gson().fromJson("{coditi:'9901',bandeira:'T',tipo:'1',pontos:['1001','1002']}", ItinerarioModel.class);
+		FragmentActivity a = Support.open(new Intent(Support.app(), ItineraryOnScreenFragment.class).putExtra("itinerario", iti));
+		Support.waitUntil(NextBusMapsTest::dialogsDone);
+		// at 1001 a departure of car A and a passage of car B; A again at 1002, later
+		String soon = at(120), later = at(600), last = at(1800);
+		Map<String, Object> answer = answer(get("id=-3&idlist=1001,1002").getJSONArray("infoponto"),
+				new JSONArray().put(bus("1001", soon, "A", -23.6690, -46.4580)).put(bus("1002", last, "A", -23.6690, -46.4580)),
+				new JSONArray().put(bus("1001", later, "B", -23.6650, -46.4600)));
+
+		((ItinerarioScreenFragment) tab(a, "lista")).processFinish(answer);
+		ListView list = (ListView) a.findViewById(R.id.listItinerariosScreen);
+		List<String> times = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			times.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txHorarioPonto)).getText().toString());
+		assertEquals(Arrays.asList(soon, later, last), times);
+		// a row that showed the location pin, reused for the stop without a bus, loses it
+		View row = list.getAdapter().getView(0, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.pin)).getDrawable());
+		assertNull(((ImageView) list.getAdapter().getView(2, row, list).findViewById(R.id.pin)).getDrawable());
+
+		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		RouteMapFragment route = (RouteMapFragment) tab(a, "mapa");
+		Support.waitUntil(NextBusMapsTest::dialogsDone);
+		route.processFinish(answer);
+		List<String> at = new ArrayList<String>();
+		for (Marker m : markers(route, "Bandeira"))
+			at.add(m.getPosition().toString());
+		assertEquals(Arrays.asList("lat/lng: (-23.6677,-46.4589)", "lat/lng: (-23.6677,-46.4589)"), at);
 	}
 
 	@Test

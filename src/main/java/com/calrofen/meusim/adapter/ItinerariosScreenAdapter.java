@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.model.PontoModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ public class ItinerariosScreenAdapter extends BaseAdapter {
     private PontoModel me;
 
     /**
-     * getView reads both buses and me, and only this constructor sets them.
+     * getView reads both buses and me; the two-argument constructor leaves them empty.
      */
     public ItinerariosScreenAdapter(Context context, List<PontoModel> onibus, List<PontoModel> buses, PontoModel ACTIVITY_SERVICE) {
         Log.d("TAG","asd" + onibus);
@@ -39,6 +40,8 @@ public class ItinerariosScreenAdapter extends BaseAdapter {
         Log.d("TAG","asd" + onibus);
         this.ctx = context;
         this.onibus = onibus;
+        this.buses = new ArrayList<PontoModel>();
+        this.me = new PontoModel();
     }
 
     @Override
@@ -77,6 +80,7 @@ public class ItinerariosScreenAdapter extends BaseAdapter {
         }else{
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.pin.setImageDrawable(null);
 
 
         // A distance of exactly 99999999 turns off the own-stop highlight even when the ids match.

@@ -291,6 +291,8 @@ public class ItinerarioScreenFragment extends Fragment implements
 									if (o.getId().equals(ponto.getId())) {
 										Log.d("TAG", o.getCoditi() + "="
 												+ itinerario.getCoditi());
+										// a copy of the stop for each bus
+										ponto = new Gson().fromJson(new Gson().toJson(p), PontoModel.class);
 										ponto.setOnibus(o);
 										// 99999999 marks "no location or stop 2000 or more away".
 										// The display below treats distances as metres.

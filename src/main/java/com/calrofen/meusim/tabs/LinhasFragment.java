@@ -189,6 +189,7 @@ public class LinhasFragment extends Fragment implements OnTaskCompleted {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                lSemLinhas.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -254,12 +254,11 @@ public class PontoItinerarioActivity extends FragmentActivity implements OnTaskC
 				Log.d("teste", "4");
 				list.setAdapter(adapter);
 				Log.d("teste", "5");
+				lSemItinerario.setVisibility(View.GONE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				lSemItinerario.setVisibility(View.VISIBLE);
 			}
-			// This also runs after a JSONException, so the empty-state layout is hidden even when
-			// nothing was parsed.
-			lSemItinerario.setVisibility(View.GONE);
 		}
 		if(progressDialog.isShowing())
 			progressDialog.dismiss();

@@ -218,6 +218,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                     // because clear removes it too.
                     if(!(currentMarker != null && currentMarker.isInfoWindowShown())) {
                         map.clear();
+                        mapMarker.clear();
 
                         if (mLocation != null) {
                             LatLng latLng = new LatLng(mLocation.getLat(), mLocation.getLng());
@@ -434,6 +435,8 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                                 PontoModel ponto = p;
                                 for (OnibusModel o : listOnibus)
                                     if (o.getCoditi().equals(itinerario.getCoditi()) && o.getId().equals(ponto.getId())) {
+                                        // a copy of the stop for each bus
+                                        ponto = new Gson().fromJson(new Gson().toJson(p), PontoModel.class);
                                         ponto.setOnibus(o);
                                         // 99999999 marks a stop with no usable distance. This
                                         // happens when there is no location, or when the stop is
@@ -518,7 +521,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                         getActivity(),
                         "Ocorreu um erro. :( Espere alguns instantes e tente novamente.",
                         Toast.LENGTH_LONG).show();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
