@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -302,7 +303,7 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 	
 	private void inboundTasks()
 	{
-		// When no "tmpPush" entry exists, this method starts nothing.
+		// Without a "tmpPush" entry there is no token to send, and routing goes on.
 		Map<String, Object> tmpLocal = (Map<String, Object>)file.get("tmpPush");
 		if(tmpLocal != null)
 		{
@@ -317,6 +318,8 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 			}else{
 				refreshTokenWithInbound();
 			}
+		}else{
+			new Carrega().execute();
 		}
 		
 	}
@@ -336,7 +339,7 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 		Log.d("teste", "push content"+push);
 		VolleyConnection conn = new VolleyConnection(this);
 		conn.delegateInbound = this;
-		new Carrega().execute();
+		conn.connAdmin("http://app.example/api/token", Request.Method.POST, push, CONN_TOKEN);
 	}
 	
 	
@@ -345,10 +348,13 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 			
 		Log.d("retorno", "retorn"+output);
 		Map<String, Object> getLocalRegid = (Map<String, Object>)file.get("tmpPush");
-		// Promotes the pending registration to "push", so inboundTasks finds the two entries equal
-		// on the next launch and skips the refresh.
-		file.put("push", getLocalRegid);
-		FilesUtil.writeFile(getBaseContext(), "data", file);
+		// Once the server has the token, promotes the pending registration to "push", so
+		// inboundTasks finds the two entries equal on the next launch and skips the refresh.
+		if(output.get("retorno") != "erro")
+		{
+			file.put("push", getLocalRegid);
+			FilesUtil.writeFile(getBaseContext(), "data", file);
+		}
 		new Carrega().execute();
 	}
 	

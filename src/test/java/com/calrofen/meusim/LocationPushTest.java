@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -160,7 +161,7 @@ public class LocationPushTest {
 		assertEquals(push(GoogleCloudMessaging.getInstance(Support.app()).register(), 1), Support.data().get("tmpPush"));
 	}
 
-	/** A stored "push" counts only for the same app version; an equal one skips the token refresh. */
+	/** A stored "push" counts only for the same app version; an equal one skips the token refresh, another is sent and then kept. */
 	@Test
 	public void registrationIdVersionCheck() throws Exception {
 		Support.device();
@@ -177,10 +178,13 @@ public class LocationPushTest {
 
 		file.put("push", push(token, 0));
 		FilesUtil.writeFile(Support.app(), "data", file);
-		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		assertEquals("", splash.getRegistrationId(Support.app()));
+		// Read as onCreate reads it, before the token is sent and kept.
+		ActivityController<SplashActivity> launch = Robolectric.buildActivity(SplashActivity.class).create();
+		assertEquals("", launch.get().getRegistrationId(Support.app()));
+		launch.start().resume().visible();
 		Support.nextStarted();
 		assertTrue(logged("token", "token diferente"));
+		assertEquals(push(token, 1), Support.data().get("push"));
 	}
 
 	/** J25: day, pt-BR month and the first campaign's message. */
@@ -238,6 +242,9 @@ public class LocationPushTest {
 		}
 		orders.remove(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7));
 		assertFalse(orders.isEmpty());
+		// Fewer slides than the position played: play starts over.
+		playlist.onSlideCountChanged(3);
+		assertEquals(playlist.getFirstSlide(), playlist.next());
 	}
 
 	/** HAL: embedded and link fields come only from "_embedded"/"_links", and are written back there. */
@@ -261,9 +268,10 @@ public class LocationPushTest {
 		assertEquals("f1", json.getAsJsonObject("_embedded").getAsJsonArray("fence").get(0).getAsJsonObject().get("_id").getAsString());
 	}
 
-	/** GeofenceManager: get is 1-based and ids follow the stored fences, as the geofences do. */
+	/** GeofenceManager: none before the data file exists; get is 1-based and ids follow the stored fences, as the geofences do. */
 	@Test
 	public void geofenceManagerOrder() {
+		assertTrue(new GeofenceManager(Support.app()).getGeofenceIds().isEmpty());
 		FenceModel model = (FenceModel) Tools.before(FenceModel.class).fromJson(FENCES, HalResource.class);
 		Map<String, Object> file = new HashMap<String, Object>();
 		file.put("fences", model.getFence());

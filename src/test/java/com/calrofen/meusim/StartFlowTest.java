@@ -38,6 +38,7 @@ import com.calrofen.meusim.tabs.PastEventsFragment;
 import com.calrofen.meusim.tabs.QuestionsFragment;
 import com.calrofen.meusim.tabs.RouteMapFragment;
 import com.calrofen.meusim.util.FilesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,15 @@ public class StartFlowTest {
 		assertEquals(TermsActivity.class, route(data));
 		Support.registered();
 		assertEquals(MainActivity.class, route(Support.data()));
+		// A user whose push registration failed and left no pending token is routed all the same.
+		data = Support.data();
+		data.remove("tmpPush");
+		GoogleCloudMessaging.unavailable = true;
+		try {
+			assertEquals(MainActivity.class, route(data));
+		} finally {
+			GoogleCloudMessaging.unavailable = false;
+		}
 
 		// Offline: the error panel, and its retry button routes once the connection is back.
 		ConnectivityManager cm = (ConnectivityManager) Support.app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -45,6 +45,14 @@ public class RegisterActivity extends Activity {
         overridePendingTransition(R.anim.activity_open_scale,R.anim.activity_close_translate);
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The date picker reaches the form through the static field; a destroyed screen lets go of it.
+		if (dtNasc == findViewById(R.id.edtDataNasc))
+			dtNasc = null;
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -54,9 +54,9 @@ public class GeofenceManager implements IGeofenceManager {
         // The file is read with MeuSimApp.ctx, not the ctx passed in. Its content must be a Map,
         // or the cast fails.
         Map<String, Object> fileData = (Map<String, Object>)FilesUtil.readFile("data", MeuSimApp.ctx);
-        // Without a "fences" entry the list stays empty, and buildGeofences and getGeofenceIds
-        // return empty lists.
-        if(fileData.get("fences") != null) {
+        // Without the file or a "fences" entry the list stays empty, and buildGeofences and
+        // getGeofenceIds return empty lists.
+        if(fileData != null && fileData.get("fences") != null) {
             List<FenceModel.FenceResource> fences = (List<FenceModel.FenceResource>) fileData.get("fences");
             for (FenceModel.FenceResource fence : fences) {
                 // Every fence watches enter, exit and dwell together. The second argument is

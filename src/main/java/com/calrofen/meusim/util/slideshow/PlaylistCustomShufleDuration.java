@@ -88,6 +88,10 @@ public class PlaylistCustomShufleDuration implements PlayList {
 
     @Override
     public void onSlideCountChanged(int newSlideCount) {
+        // A position past the new end starts over from before the first.
+        if (currentOrderIndex >= newSlideCount) {
+            currentOrderIndex = -1;
+        }
         if (newSlideCount == 0) {
             slideOrder = null;
         }
