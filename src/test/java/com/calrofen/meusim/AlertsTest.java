@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import android.widget.TimePicker;
 import com.calrofen.meusim.alarme.AlarmDBHelper;
 import com.calrofen.meusim.alarme.AlarmDaysSet;
 import com.calrofen.meusim.alarme.AlarmDetailsActivity;
+import com.calrofen.meusim.alarme.AlarmDetailsSetActivity;
 import com.calrofen.meusim.alarme.AlarmManagerHelper;
 import com.calrofen.meusim.alarme.AlarmService;
 import com.calrofen.meusim.alarme.AlarmeNameActivity;
@@ -46,10 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -176,6 +180,30 @@ public class AlertsTest {
 		details.findViewById(R.id.btnSaveAlarm).performClick();
 		assertEquals(MISSING, ShadowToast.getTextOfLatestToast());
 		assertEquals("1004", new JSONObject(db.getAlarm(id).name).getString("pId"));
+		// The stop picker then offers the new itinerary's stops.
+		stops = pick(details, R.id.btnPonto, picker -> choose(picker, "1003 / Rua Rio Branco, 250"));
+		assertEquals("2102", stops.getStringExtra("iti"));
+		assertEquals(Arrays.asList("1005", "1004", "1003", "1002", "1001"), stops.getStringArrayListExtra("listPontos"));
+	}
+
+	@Test
+	public void stopPickerEndsItsWait() {
+		// An alert made from the timetable keeps no stop list, and its itinerary is no longer served.
+		AlarmModel a = new AlarmModel();
+		a.name = "{\"itiId\":\"2999\",\"itiBandeira\":\"JD. ZAÍRA\",\"pId\":\"1001\",\"pEnd\":\"Av. Barão de Mauá, 100\"}";
+		Activity details = Support.open(new Intent(Support.app(), AlarmDetailsActivity.class).putExtra("id", db.createAlarm(a)));
+		details.findViewById(R.id.btnPonto).performClick();
+		Activity picker = Support.open(Support.nextStarted());
+		Dialog wait = ShadowDialog.getLatestDialog();
+		Support.waitUntil(() -> !wait.isShowing());
+		assertEquals(0, ((ListView) picker.findViewById(R.id.lAlarmDetailsSet)).getCount());
+
+		// An answer without the list asked for ends the wait with the error message.
+		details.findViewById(R.id.btnPonto).performClick();
+		AlarmDetailsSetActivity again = Support.open(Support.nextStarted());
+		again.processFinish(Collections.<String, Object>singletonMap("retorno", "{}"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(again.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -241,6 +269,14 @@ public class AlertsTest {
 		assertEquals(NAME, open.getStringExtra("name"));
 		assertEquals(expected(db.getAlarm(id)), scheduled());
 		assertEquals("1001 / Av. Barão de Mauá, 100", text(Support.open(open), R.id.txDescPonto));
+
+		// An alert whose name is not its stop's JSON still gets its next time when it fires.
+		AlarmModel plain = db.getAlarm(id);
+		plain.name = "Casa";
+		db.updateAlarm(plain);
+		AlarmManagerHelper.cancelAlarms(Support.app());
+		Robolectric.buildService(AlarmService.class, fire.putExtra(AlarmManagerHelper.NAME, "Casa")).create().startCommand(0, 2);
+		assertEquals(expected(db.getAlarm(id)), scheduled());
 	}
 
 	@Test

@@ -131,7 +131,9 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
     public AlarmModel getAlarm(long id) {
         // Returns null when no row has this id.
         Cursor c = getReadableDatabase().rawQuery("SELECT * FROM alarm WHERE _id = " + id, null);
-        return c.moveToNext() ? populateModel(c) : null;
+        AlarmModel model = c.moveToNext() ? populateModel(c) : null;
+        c.close();
+        return model;
     }
 
     public List<AlarmModel> getAlarms() {
@@ -140,6 +142,7 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
         while(c.moveToNext()) {
             alarmList.add(populateModel(c));
         }
+        c.close();
         // Returns null rather than an empty list when there are no alarms, so callers must check
         // for null.
         return alarmList.isEmpty() ? null : alarmList;

@@ -331,8 +331,8 @@ public class AlarmDetailsActivity extends FragmentActivity
 		intent.putExtra("opt", "ponto");
 		String  sel = "";
 		List<String> listPontos = new ArrayList<String>();
-		// The stop list starts from the chosen itinerary. When no stop model is held, the saved
-		// itiPontos ids are appended.
+		// The stop list starts from the chosen itinerary. When no itinerary was chosen and no stop
+		// model is held, the saved itinerary code and itiPontos ids are used.
 		if(mItinerario != null){
 			// An itinerary read from the database has no stop list.
 			if(mItinerario.getPontos() != null)
@@ -349,12 +349,14 @@ public class AlarmDetailsActivity extends FragmentActivity
 		else if(json.has("pId")){
 				try {
 					sel = json.get("pId").toString();
-					codIti = json.getString("itiId").toString();
-					// itiPontos is stored as a JSON array of integer ids and is sent on as
-					// strings. A missing key throws and keeps the list built so far.
-					List<Integer> listInt = JsonHelper.toList(new JSONArray(json.get("itiPontos").toString())); 
-					for (Integer i : listInt) {
-						listPontos.add(String.valueOf(i));
+					if(mItinerario == null){
+						codIti = json.getString("itiId").toString();
+						// itiPontos is stored as a JSON array of integer ids and is sent on as
+						// strings. A missing key throws and keeps the list built so far.
+						List<Integer> listInt = JsonHelper.toList(new JSONArray(json.get("itiPontos").toString())); 
+						for (Integer i : listInt) {
+							listPontos.add(String.valueOf(i));
+						}
 					}
 				
 				} catch (JSONException e) {

@@ -255,6 +255,11 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 					ItinerarioModel itinerario = new Gson().fromJson(obj.toString(), ItinerarioModel.class);
 					itinerarios.add(itinerario);
 				}
+				// No itinerary has this code: the wait ends with no stop listed.
+				if(itinerarios.isEmpty()){
+					progressDialog.dismiss();
+					return;
+				}
 				sPontos = itinerarios.get(0).getPontos();
 				
 				last = sPontos.size();
@@ -295,6 +300,9 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 				} catch (JSONException e) 
 				{
 				e.printStackTrace();
+				if(progressDialog.isShowing())
+					progressDialog.dismiss();
+				Toast.makeText(this, getResources().getString(R.string.internet_error), Toast.LENGTH_LONG).show();
 				}
 		}
 	}

@@ -51,8 +51,7 @@ public class AlarmService extends Service
 				JSONObject json;	
 				
 				// The name extra must hold JSON with pId, pEnd, itiId and itiBandeira. If it is
-				// missing, "" fails to parse and no notification is shown. The alarms are then not
-				// rescheduled either.
+				// missing, "" fails to parse and no notification is shown.
 				json = new JSONObject(name);
 				
 				Log.d("json", "json string"+json.toString());	    
@@ -90,20 +89,20 @@ public class AlarmService extends Service
 		    	// id para o notification , para alterar o estado depois.
 		    	mNotificationManager.notify(0, mBuilder.build());
 		    	
-		    	// Schedules the next occurrence. The minute that just fired is not picked again,
-		    	// because today needs a later time.
-		    	AlarmManagerHelper.setAlarms(this);
-		    	
 			} 
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
 			}    	
+			
+			// Schedules the next occurrence, with or without the notification. The minute that
+			// just fired is not picked again, because today needs a later time.
+			AlarmManagerHelper.setAlarms(this);
     		
     	    	
     	}               
     	
-    	
+    	stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }
