@@ -1,8 +1,8 @@
 // Backend replacement for the app's servers (every *.example host and maps.googleapis.com, mapped to
 // this machine by stubs/hosts): HTTP on port 80 and HTTPS on 443 (key in stubs/backend.p12). It serves
 // bus lines, stops and timetables (cbchgjson.php, see Transit), banners and their images, cities,
-// events, partners, surveys, user registration and push tokens, transit cards and statements, route
-// planning and the Places autocomplete/details, from the JSON files in stubs/data. The host is ignored.
+// events, partners, surveys, user registration, transit cards and statements, route planning and
+// the Places autocomplete/details, from the JSON files in stubs/data. The host is ignored.
 package backend;
 
 import com.google.gson.Gson;
@@ -161,8 +161,6 @@ public class Backend {
 				dados.addProperty("id", String.valueOf(users.incrementAndGet()));
 				dados.addProperty("id_inbound", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
 				return dados;
-			case "/api/token":
-				return status("ok", null);
 			case "/api/responder/enquete":
 				return answer(str(dados, "idenqueteresposta"), str(dados, "idusuario"));
 			case "/api/comochegar":

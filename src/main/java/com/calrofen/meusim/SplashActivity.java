@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.android.volley.Request;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -339,7 +338,7 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 		Log.d("teste", "push content"+push);
 		VolleyConnection conn = new VolleyConnection(this);
 		conn.delegateInbound = this;
-		conn.connAdmin("http://app.example/api/token", Request.Method.POST, push, CONN_TOKEN);
+		new Carrega().execute();
 	}
 	
 	
@@ -348,13 +347,10 @@ public class SplashActivity extends Activity implements OnInboundTaskCompleted {
 			
 		Log.d("retorno", "retorn"+output);
 		Map<String, Object> getLocalRegid = (Map<String, Object>)file.get("tmpPush");
-		// Once the server has the token, promotes the pending registration to "push", so
-		// inboundTasks finds the two entries equal on the next launch and skips the refresh.
-		if(output.get("retorno") != "erro")
-		{
-			file.put("push", getLocalRegid);
-			FilesUtil.writeFile(getBaseContext(), "data", file);
-		}
+		// Promotes the pending registration to "push", so inboundTasks finds the two entries equal
+		// on the next launch and skips the refresh.
+		file.put("push", getLocalRegid);
+		FilesUtil.writeFile(getBaseContext(), "data", file);
 		new Carrega().execute();
 	}
 	

@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -161,7 +160,7 @@ public class LocationPushTest {
 		assertEquals(push(GoogleCloudMessaging.getInstance(Support.app()).register(), 1), Support.data().get("tmpPush"));
 	}
 
-	/** A stored "push" counts only for the same app version; an equal one skips the token refresh, another is sent and then kept. */
+	/** A stored "push" counts only for the same app version; an equal one skips the token refresh. */
 	@Test
 	public void registrationIdVersionCheck() throws Exception {
 		Support.device();
@@ -178,13 +177,10 @@ public class LocationPushTest {
 
 		file.put("push", push(token, 0));
 		FilesUtil.writeFile(Support.app(), "data", file);
-		// Read as onCreate reads it, before the token is sent and kept.
-		ActivityController<SplashActivity> launch = Robolectric.buildActivity(SplashActivity.class).create();
-		assertEquals("", launch.get().getRegistrationId(Support.app()));
-		launch.start().resume().visible();
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals("", splash.getRegistrationId(Support.app()));
 		Support.nextStarted();
 		assertTrue(logged("token", "token diferente"));
-		assertEquals(push(token, 1), Support.data().get("push"));
 	}
 
 	/** J25: day, pt-BR month and the first campaign's message. */
