@@ -2,7 +2,8 @@
 // this machine by stubs/hosts): HTTP on port 80 and HTTPS on 443 (key in stubs/backend.p12). It serves
 // bus lines, stops and timetables (cbchgjson.php, see Transit), banners and their images, cities,
 // events, partners, surveys, user registration, transit cards and statements, route planning and
-// the Places autocomplete/details, from the JSON files in stubs/data. The host is ignored.
+// the Places autocomplete/details, from the JSON files in stubs/data (a card whose statement there is
+// text answers with that text, as an error page). The host is ignored.
 package backend;
 
 import com.google.gson.Gson;
@@ -131,7 +132,9 @@ public class Backend {
 				type = "image/png";
 			} else {
 				JsonElement r = route(path, q);
-				body = r == null ? null : GSON.toJson(r).getBytes(StandardCharsets.UTF_8);
+				if (r != null && r.isJsonPrimitive())
+					type = "text/html; charset=utf-8";
+				body = r == null ? null : (r.isJsonPrimitive() ? r.getAsString() : GSON.toJson(r)).getBytes(StandardCharsets.UTF_8);
 			}
 			if (body == null) {
 				code = 404;
@@ -259,10 +262,12 @@ public class Backend {
 		JsonArray out = new JsonArray();
 		for (JsonElement e : holder.getAsJsonArray("cartoes")) {
 			JsonObject c = e.getAsJsonObject().deepCopy();
-			JsonArray extrato = (JsonArray) c.remove("extrato");
+			JsonElement extrato = c.remove("extrato");
 			if (!statement) {
 				out.add(c);
 			} else if (str(c, "Numero").equals(str(dados, "cartao"))) {
+				if (extrato.isJsonPrimitive())
+					return extrato;
 				LocalDate today = LocalDate.now(), from, to = today;
 				String tipo = str(dados, "tipo");
 				if (tipo.matches("\\d+D")) {
@@ -277,7 +282,7 @@ public class Backend {
 				} else {
 					return status("erro", "Período inválido.");
 				}
-				for (JsonElement t : extrato) {
+				for (JsonElement t : extrato.getAsJsonArray()) {
 					JsonObject tr = t.getAsJsonObject();
 					LocalDate day = today.plusDays(tr.get("dia").getAsInt());
 					if (day.isBefore(from) || day.isAfter(to))

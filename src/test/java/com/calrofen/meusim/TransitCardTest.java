@@ -42,6 +42,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J21-J22: "Meu cartão" from the drawer, the card list, the statement and its period filter, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class TransitCardTest {
 	static final String MSG_90 = "ATENÇÃO: O filtro não pode ultrapassar 90 dias.";
 	static final String MSG_ORDER = "ATENÇÃO: A data final não pode ser menor que a data inicial.";
 
+	private ActivityController<MainActivity> home;
 	private MainActivity main;
 	private ActivityController<SimMasterCardManagementActivity> statement;
 
@@ -56,7 +58,8 @@ public class TransitCardTest {
 	public void setUp() {
 		Support.device();
 		Support.registered();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		main = home.get();
 	}
 
 	@Test
@@ -178,6 +181,60 @@ public class TransitCardTest {
 		assertEquals(View.GONE, s.findViewById(R.id.extract_List).getVisibility());
 	}
 
+	@Test
+	public void loginOverHttpsAndScreensLeftWhileLoading() {
+		openMeuCartao();
+		enter("maria", "12345678909", "1234");
+		home.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		List<URI> sent = connections(() -> {
+			enter("maria", "12345678909", "1234");
+			Support.nextStarted();
+		});
+		assertTrue(sent.contains(URI.create("https://api.example/api/consultarcartao")));
+
+		ActivityController<SimMasterCardActivity> cards = Robolectric.buildActivity(SimMasterCardActivity.class,
+				new Intent(main, SimMasterCardActivity.class)).setup();
+		ListView list = (ListView) cards.get().findViewById(R.id.mastercardList);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		cards.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(SimMasterCardManagementActivity.class.getName(), Support.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedAnswersLeaveTheCardScreensUsable() {
+		openMeuCartao();
+		enter("joao", "98765432100", "senha1");
+		Activity cards = Support.open(Support.nextStarted());
+		ListView list = (ListView) cards.findViewById(R.id.mastercardList);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Support.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(main.getString(R.string.server_not_found), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		statement = Robolectric.buildActivity(SimMasterCardManagementActivity.class, Support.nextStarted()).setup();
+		ShadowToast.reset();
+		offline(() -> {
+			statement.get().findViewById(R.id.fifteen_days).performClick();
+			Support.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		});
+		statement.recreate();
+		assertEquals(View.VISIBLE, statement.get().findViewById(R.id.empty_list).getVisibility());
+
+		ShadowToast.reset();
+		offline(() -> {
+			enter("joao", "98765432100", "senha1");
+			Support.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		});
+		openMeuCartao();
+		cards = Support.open(Support.nextStarted());
+		assertEquals(0, ((ListView) cards.findViewById(R.id.mastercardList)).getCount());
+	}
+
 	private void openMeuCartao() {
 		ListView menu = (ListView) main.findViewById(R.id.listMenu);
 		for (int i = 0; i < menu.getCount(); i++)
@@ -251,6 +308,29 @@ public class TransitCardTest {
 
 	private static int logo(View v) {
 		return shadowOf(((ImageView) v.findViewById(R.id.logo_card)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Runs and gives the URLs of the connections made meanwhile. */
+	private static List<URI> connections(Runnable r) {
+		List<URI> sent = new CopyOnWriteArrayList<URI>();
+		ProxySelector saved = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				sent.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			r.run();
+		} finally {
+			ProxySelector.setDefault(saved);
+		}
+		return sent;
 	}
 
 	/** Runs with every connection sent to a closed port, as with no backend reachable. */

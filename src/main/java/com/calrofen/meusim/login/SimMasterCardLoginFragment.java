@@ -17,6 +17,7 @@ import com.android.volley.Request;
 import com.selrolin.fontify.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.model.Card;
 import com.calrofen.meusim.server.OnTaskCompleted;
@@ -111,6 +112,7 @@ public class SimMasterCardLoginFragment extends Fragment implements OnTaskComple
 
 		if (conn != null) {
 			conn.cancelTagRequest("card");
+			progressDialog.dismiss();
 		}
 
 		Log.d("banner", "banner stoped");
@@ -171,7 +173,7 @@ public class SimMasterCardLoginFragment extends Fragment implements OnTaskComple
 		conn = new VolleyConnection(getActivity());
 		conn.delegate = SimMasterCardLoginFragment.this;
 		conn.connAdmin(
-				"http://api.example/api/consultarcartao",
+				"https://api.example/api/consultarcartao",
 				Request.Method.POST, mParam, "card");
 	}
 
@@ -197,7 +199,7 @@ public class SimMasterCardLoginFragment extends Fragment implements OnTaskComple
 				JsonElement obj = parser
 						.parse(output.get("retorno").toString());
 				response = new JSONArray(obj.toString());
-			} catch (JSONException e) {
+			} catch (JSONException | JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 

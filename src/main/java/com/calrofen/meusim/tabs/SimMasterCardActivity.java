@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.adapter.MasterCardAdaper;
 import com.calrofen.meusim.model.Card;
@@ -39,7 +40,7 @@ public class SimMasterCardActivity extends FragmentActivity implements OnTaskCom
 
 	private ListView mastercardList;
 	private MasterCardAdaper cardAdaper;
-	private List<Card> cards;
+	private List<Card> cards = new ArrayList<Card>();
 	private List<Extract> extract;
 	private Map<String, Object> file;
 	private Card cardSelecionado;
@@ -112,8 +113,10 @@ public class SimMasterCardActivity extends FragmentActivity implements OnTaskCom
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(conn != null)
+		if(conn != null) {
 			conn.cancelTagRequest("extract");
+			progressDialog.dismiss();
+		}
 		
 		Log.d("simcard", "simcard stoped");
 	}
@@ -169,7 +172,7 @@ public class SimMasterCardActivity extends FragmentActivity implements OnTaskCom
 				JsonParser parser = new JsonParser();
 				JsonElement obj = parser.parse(output.get("retorno").toString());
 				response = new JSONArray(obj.toString());
-			} catch (JSONException e) {
+			} catch (JSONException | JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 			

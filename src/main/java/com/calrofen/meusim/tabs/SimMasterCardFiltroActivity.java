@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.model.Card;
 import com.calrofen.meusim.model.Extract;
@@ -283,7 +284,7 @@ public class SimMasterCardFiltroActivity extends FragmentActivity  implements On
 				JsonParser parser = new JsonParser();
 				JsonElement obj = parser.parse(output.get("retorno").toString());
 				response = new JSONArray(obj.toString());
-			} catch (JSONException e) {
+			} catch (JSONException | JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 			

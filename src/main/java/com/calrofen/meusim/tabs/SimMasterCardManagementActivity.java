@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.adapter.MasterCardManagementAdapter;
 import com.calrofen.meusim.model.Card;
@@ -44,7 +45,7 @@ public class SimMasterCardManagementActivity extends FragmentActivity implements
 	private ProgressDialog progressDialog;
 	private VolleyConnection conn;
 	private Tools tools;
-	private List<Extract> extracts;
+	private List<Extract> extracts = new ArrayList<Extract>();
 	private List<Extract> extract;
 	private Card card;
 	private Map params;
@@ -258,7 +259,7 @@ public class SimMasterCardManagementActivity extends FragmentActivity implements
 				JsonParser parser = new JsonParser();
 				JsonElement obj = parser.parse(output.get("retorno").toString());
 				response = new JSONArray(obj.toString());
-			} catch (JSONException e) {
+			} catch (JSONException | JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 

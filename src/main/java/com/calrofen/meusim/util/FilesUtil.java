@@ -54,6 +54,7 @@ public class FilesUtil
                 {
                     custoStringJsonBuilder.append(line);
                 }
+                reader.close();
                 resultado = custoStringJsonBuilder.toString();
             }
             catch (Exception e)
@@ -181,6 +182,8 @@ public class FilesUtil
         OutputStream out = new FileOutputStream(destino);
 
         copyFile(in, out);
+        in.close();
+        out.close();
     }
 
     /**
@@ -203,6 +206,8 @@ public class FilesUtil
         // dirDestino is opened as a file, so it must name the target file itself.
         OutputStream out = new FileOutputStream(dirDestino);
         copyFile(in, out);
+        in.close();
+        out.close();
     }
 
     /**

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,7 +95,7 @@ public class Tools {
                     // Returns the first non-loopback address found; "" when there is none or
                     // interfaces cannot be listed.
                     if (!inetAddress.isLoopbackAddress()) {
-                        String result = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String result = inetAddress.getHostAddress();
                         Log.i("ip", "***** IP=" + result);
                         return result;
                     }
@@ -112,15 +111,20 @@ public class Tools {
 
         if (verificaConexao()) {
             try {
-                // Does real network I/O, so it cannot run on the main thread; only the connect
-                // timeout, 1500 ms, is set.
+                // Does real network I/O, so it cannot run on the main thread; connect and read
+                // time out after 1500 ms.
                 HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
-                urlc.connect();
-                // Any reply other than HTTP 200 counts as no internet.
-                return (urlc.getResponseCode() == 200);
+                urlc.setReadTimeout(1500);
+                try {
+                    urlc.connect();
+                    // Any reply other than HTTP 200 counts as no internet.
+                    return (urlc.getResponseCode() == 200);
+                } finally {
+                    urlc.disconnect();
+                }
             } catch (IOException e) {
                 Log.e("teste", "Error checking internet connection", e);
             }
