@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanningTest {
@@ -81,8 +83,8 @@ public class RoutePlanningTest {
 		return main;
 	}
 
-	/** Types into a field and picks the first suggestion. */
-	private static void pick(AutoCompleteTextView field, String text) {
+	/** Types into a field and picks the first suggestion; its details are looked up in the background. */
+	private static void choose(AutoCompleteTextView field, String text) {
 		field.requestFocus();
 		field.setText(text);
 		Support.waitUntil(() -> field.getAdapter().getCount() > 0);
@@ -90,6 +92,19 @@ public class RoutePlanningTest {
 		Support.waitUntil(() -> true);
 		field.setListSelection(0);
 		field.performCompletion();
+	}
+
+	/** Picks the first suggestion and waits for its details. */
+	private static void pick(AutoCompleteTextView field, String text) {
+		choose(field, text);
+		details();
+	}
+
+	/** Waits for the background tasks started so far (they run one after another) and their results. */
+	private static void details() {
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		Support.waitUntil(done::isDone);
 	}
 
 	private static void search(MainActivity main) {
@@ -197,6 +212,47 @@ public class RoutePlanningTest {
 		assertEquals(-23.677, places.get("starLocation_Lat"));
 		assertEquals(-46.4614, places.get("EndLocation_Lng"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOriginCountsOnlyWithAFoundAddressOrThePickedPlacesDetails() {
+		MainActivity main = goPlaces(true);
+		AutoCompleteTextView origin = (AutoCompleteTextView) main.findViewById(R.id.originPlaces);
+		AutoCompleteTextView destination = (AutoCompleteTextView) main.findViewById(R.id.destinationPlaces);
+		Support.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", origin.getText().toString());
+		origin.setText("Paço Municipal");
+		pick(destination, "maua plaza");
+		search(main);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(INVALID, origin.getError().toString());
+
+		choose(origin, "paco");
+		search(main);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		details();
+		search(main);
+		HashMap<?, ?> places = (HashMap<?, ?>) Support.nextStarted().getSerializableExtra("places");
+		assertEquals(-23.6659, places.get("starLocation_Lat"));
+		assertEquals(-46.4562, places.get("EndLocation_Lng"));
+	}
+
+	@Test
+	public void aRefreshedRouteCountsItsItinerariesAnewAndReusedStepRowsShowTheirTimes() {
+		Support.device();
+		Support.registered();
+		PlacesActivity bus = route(-23.6693, -46.4665, -23.6662, -46.4512);
+		Support.waitUntil(() -> onMap(bus, Polyline.class, null).size() == 3);
+		Alert first = alert();
+		first.findViewById(R.id.fechar).performClick();
+		shadowOf(bus).clickMenuItem(R.id.action_refresh);
+		Support.waitUntil(() -> onMap(bus, Polyline.class, null).size() == 3 && alert() != first);
+		assertEquals(View.GONE, alert().findViewById(R.id.second_itinerary).getVisibility());
+
+		assertEquals(4, steps(bus).size());
+		ListView list = (ListView) bus.findViewById(R.id.steps_list);
+		View row = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.container_time_place).getVisibility());
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class StepAdapter extends BaseAdapter {
         // is missing, it shows as empty text.
         if (step.getDuration() == null && step.getDistance() == null) {
             timePlace.setVisibility(View.GONE);
+        } else {
+            timePlace.setVisibility(View.VISIBLE);
         }
 
         fullTime.setText(step.getDuration() == null ? "" : step.getDuration().getText());

@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,8 +53,8 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 	private LocationModel mLocation;
 	private JSONObject startLocation, endLocation;
 	/**
-	 * These flags become true only when a suggestion is picked, or for the origin when the current
-	 * location fills it. Typing alone leaves them false, and the clear buttons reset them.
+	 * These flags become true only when a picked suggestion's details arrive, or for the origin when
+	 * the current location fills it. Typing alone leaves them false, and the clear buttons reset them.
 	 */
 	private boolean origClicable = false , destClicable = false;
 
@@ -92,10 +91,10 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 		originPlaces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-				// getPlacesDetail waits for the lookup result before returning, so startLocation
-				// is set when that lookup succeeds.
+				// getPlacesDetail looks the place up in the background and sets startLocation
+				// and the flag when that lookup succeeds.
 				getPlacesDetail(googleAdapter.getPlaces(index), true);
-				origClicable = true;
+				origClicable = false;
             }
         });
 		originPlaces.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -110,7 +109,7 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				getPlacesDetail(googleAdapter.getPlaces(index), false);
-				destClicable = true;
+				destClicable = false;
 			}
 		});
 
@@ -171,36 +170,39 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 	 * @param place lugar escolhido
 	 * @param isOrigin true para origem, false para destino
 	 */
-	public void getPlacesDetail(Places place, boolean isOrigin) {
+	public void getPlacesDetail(Places place, final boolean isOrigin) {
 		StringBuilder str = new StringBuilder();
-		try {
-			// The details request path is base, then "/place/details", then "/json". The reference
-			// and key follow as query parameters.
-			str.append(PLACES_API_BASE + TYPE_DETAIL + OUT_JSON);
-			str.append("?reference=" + place.getReference());
-			str.append("&sensor=true&key=" + API_KEY);
+		// The details request path is base, then "/place/details", then "/json". The reference
+		// and key follow as query parameters.
+		str.append(PLACES_API_BASE + TYPE_DETAIL + OUT_JSON);
+		str.append("?reference=" + place.getReference());
+		str.append("&sensor=true&key=" + API_KEY);
 
-			String results = (String) new RetrievePlacesTask().execute(str.toString()).get();
+		new RetrievePlacesTask() {
+			@Override
+			protected void onPostExecute(String results) {
+				try {
+					JSONObject jsonObj = new JSONObject(results);
+					// The reply must hold result.geometry.location. A missing key throws
+					// JSONException, which is logged, and the place stays unselected.
+					JSONObject result = jsonObj.getJSONObject("result");
+					JSONObject geometry = result.getJSONObject("geometry");
+					JSONObject location = geometry.getJSONObject("location");
 
-			JSONObject jsonObj = new JSONObject(results);
-			// The reply must hold result.geometry.location. A missing key throws JSONException,
-			// which is logged, and the stored location is left unchanged.
-			JSONObject result = jsonObj.getJSONObject("result");
-			JSONObject geometry = result.getJSONObject("geometry");
-			JSONObject location = geometry.getJSONObject("location");
-
-			if (isOrigin) {
-				// The whole location object is kept, and lat/lng are read from it only when the
-				// search is run.
-				startLocation = location;
-			} else {
-				endLocation = location;
+					if (isOrigin) {
+						// The whole location object is kept, and lat/lng are read from it only
+						// when the search is run.
+						startLocation = location;
+						origClicable = true;
+					} else {
+						endLocation = location;
+						destClicable = true;
+					}
+				} catch (JSONException e) {
+					Log.e(LOG_TAG, "Cannot process JSON results", e);
+				}
 			}
-		} catch (JSONException e) {
-			Log.e(LOG_TAG, "Cannot process JSON results", e);
-		} catch (InterruptedException | ExecutionException e) {
-			Log.e(LOG_TAG, e.getMessage());
-		}
+		}.execute(str.toString());
 	}
 
 	public void sendPlace(Double oStartLat, Double oStartLng, Double oEndLat, Double oEndLng) {
@@ -262,10 +264,10 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progress.dismiss();
-			// address stays null when nothing was found. The field is then empty, and the search
-			// button reports it as unfilled even though origClicable is true.
+			// address stays null when nothing was found. The field is then empty, and only a
+			// picked suggestion makes the origin valid.
 			originPlaces.setText(address);
-			origClicable = true;
+			origClicable = address != null;
 		}
 	}
 }

@@ -121,7 +121,7 @@ public class PlacesMapFragment extends Fragment implements OnTaskCompleted {
 
         VolleyConnection connection = new VolleyConnection(getActivity());
         connection.delegate = this;
-        connection.connAdmin("http://api.example/api/comochegar", 1, post, null);
+        connection.connAdmin("https://api.example/api/comochegar", 1, post, null);
     }
 
     public void Route(String jsonResult) {
@@ -156,6 +156,8 @@ public class PlacesMapFragment extends Fragment implements OnTaskCompleted {
                 JSONArray resultUltran = new JSONArray(jsonObj.getString("RotaUltran"));
 
                 List<PontoModel> pontossss;
+                lengthItinerary = 0;
+                flag = true;
                 for (int j = 0; j < resultUltran.length(); j++) {
                     pontossss = new ArrayList<>();
                     PontoModel p;

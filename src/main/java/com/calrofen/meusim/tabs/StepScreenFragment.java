@@ -98,7 +98,7 @@ public class StepScreenFragment extends Fragment implements OnTaskCompleted {
 		post.put("dados", json.toString());
 		VolleyConnection connection = new VolleyConnection(getActivity());
 		connection.delegate = this;
-		connection.connAdmin("http://transit-card.example/api/comochegar", 1, post, null);
+		connection.connAdmin("https://transit-card.example/api/comochegar", 1, post, null);
 	}
 
 	/**
@@ -165,7 +165,8 @@ public class StepScreenFragment extends Fragment implements OnTaskCompleted {
 						if (p.isOnRoute())
 							route.add(p);
 					}
-					pontossss.add(route);
+					if (!route.isEmpty())
+						pontossss.add(route);
 				}
 
 				lengthItinerary = resultUltran.length();

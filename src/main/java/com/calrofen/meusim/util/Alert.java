@@ -93,7 +93,7 @@ public class Alert extends Dialog {
 		secondItinerary.setVisibility(lengthItinerary > 1 ? View.VISIBLE : View.GONE);
 
 		// The box state is the inverse of the stored flag.
-		chk.setSelected(showMsg ? false : true);
+		chk.setChecked(showMsg ? false : true);
 		chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
