@@ -235,6 +235,11 @@ public class RoutePlanningTest {
 		HashMap<?, ?> places = (HashMap<?, ?>) Support.nextStarted().getSerializableExtra("places");
 		assertEquals(-23.6659, places.get("starLocation_Lat"));
 		assertEquals(-46.4562, places.get("EndLocation_Lng"));
+
+		origin.setText("Jardim Zaíra");
+		search(main);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(INVALID, origin.getError().toString());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +56,8 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 	private JSONObject startLocation, endLocation;
 	/**
 	 * These flags become true only when a picked suggestion's details arrive, or for the origin when
-	 * the current location fills it. Typing alone leaves them false, and the clear buttons reset them.
+	 * the current location fills it. Typing alone leaves them false, and typing or the clear buttons
+	 * reset them.
 	 */
 	private boolean origClicable = false , destClicable = false;
 
@@ -103,6 +106,20 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 				btnClearOrigin.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
 			}
 		});
+		originPlaces.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				origClicable = false;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 
 		// onClick ao selecionar destino
 		destinationPlaces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -117,6 +134,20 @@ public class GoPlacesFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				btnClearDestination.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
+			}
+		});
+		destinationPlaces.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				destClicable = false;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
