@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.velletro.widget.slideshow.SlideShowAdapter;
 import com.calrofen.meusim.connection.CustomerDataManager;
@@ -81,6 +82,12 @@ public class BannerFragment extends Fragment implements OnTaskCompleted {
 	
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		rq.stop();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -197,11 +204,12 @@ public class BannerFragment extends Fragment implements OnTaskCompleted {
 			try {
 				JsonParser parser = new JsonParser();
 				// The text is parsed with Gson, then re-serialized into an org.json array. A
-				// JSONException leaves response null, so nothing is loaded or cached.
+				// JSONException or Gson's JsonParseException leaves response null, so nothing is
+				// loaded or cached.
 				JsonElement obj = parser.parse(output.get("retorno").toString());
 			
 				response = new JSONArray(obj.toString());
-			} catch (JSONException e) {
+			} catch (JSONException | JsonParseException e) {
 				e.printStackTrace();
 			}
 

@@ -27,7 +27,7 @@ public class SobreFragment extends Fragment{
 		String strAbout = "<html>\n" +
 				"<body>\n" +
 				"<b>MEU SIM</b> é o aplicativo ideal para você que usa o transporte público e quer sempre ter informações rápidas, precisas e de forma simples em suas mãos. Com o <b>MEU SIM</b> você escolhe as melhores opções de itinerários e linhas de ônibus sempre recebendo informações em tempo real.\n" +
-				"Confira linhas, itinerários, horários, pontos de ônibus e programe alertas conforme suas necessidades. Receba também em tempo real notificações sobre transito, ocorrências de sua cidade e de seus" +
+				"Confira linhas, itinerários, horários, pontos de ônibus e programe alertas conforme suas necessidades. Receba também em tempo real notificações sobre transito, ocorrências de sua cidade e de seus " +
 				"itinerários favoritos.\n" +
 				"<br>\n" +
 				"<p align=\"left\"><b>Principais funcionalidades:</b><br>\n" +
@@ -48,7 +48,7 @@ public class SobreFragment extends Fragment{
 				"<br>\n"+
 				"<a href=\"www.facebook.com/busapp\">www.facebook.com/busapp</a>\n"+
 				"<br>\n"+
-				"<b>Siga-nos no Twitter: <br></b><a href=\\\"www.twitter.com/@busapp\">www.twitter.com/@busapp</a></body>\n" +
+				"<b>Siga-nos no Twitter: <br></b><a href=\"www.twitter.com/@busapp\">www.twitter.com/@busapp</a></body>\n" +
 				"</html>";
 		TextView about = (TextView)rootView.findViewById(R.id.txAbout);
 		// Html.fromHtml turns the markup into a styled Spanned. Bold, paragraph and link tags

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,11 +21,14 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.calrofen.meusim.connection.CustomerDataManager;
 import com.calrofen.meusim.model.BannerModel;
 import com.calrofen.meusim.model.City;
 import com.calrofen.meusim.model.Event;
 import com.calrofen.meusim.model.Question;
+import com.calrofen.meusim.server.OnTaskCompleted;
+import com.calrofen.meusim.server.VolleyConnection;
 import com.calrofen.meusim.tabs.EventContentActivity;
 import com.calrofen.meusim.tabs.FavoriteEventActivity;
 import com.calrofen.meusim.tabs.SendFeedBackActivity;
@@ -52,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** City content (J15-J19) from MainActivity's drawer against the backend replacement. */
@@ -107,6 +112,8 @@ public class CityContentTest {
 		assertEquals(1, cache.size());
 		assertEquals("https://b.example", ((BannerModel) cache.get(0)).getUrl());
 		assertEquals(ORANGE, first(show));
+		banner.processFinish(answer("<html><body>Serviço indisponível</body></html>"));
+		assertEquals(1, ((List<?>) Support.data().get("banners")).size());
 		app.pause().stop();
 		assertEquals(0, show.getChildCount());
 		app.restart().start().resume();
@@ -168,6 +175,59 @@ public class CityContentTest {
 	}
 
 	@Test
+	public void eventsRequestFailsThenRefresh() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		MainActivity main;
+		try {
+			main = start().get();
+			for (int position : new int[] {8, 9}) {
+				View screen = section(main, position);
+				Dialog loading = ShadowDialog.getLatestDialog();
+				Support.waitUntil(() -> !loading.isShowing());
+				SwipeRefreshLayout swipe = pull(screen);
+				Support.waitUntil(() -> !swipe.isRefreshing());
+			}
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		View past = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		pull(past);
+		tick(() -> list(past).getChildCount() == 2);
+	}
+
+	@Test
+	public void answersAfterTheScreenWasLeft() {
+		MainActivity main = start().get();
+		for (int position : new int[] {8, 9}) {
+			View screen = section(main, position);
+			list(screen);
+			SwipeRefreshLayout swipe = pull(screen);
+			section(main, 13);
+			Support.waitUntil(() -> !swipe.isRefreshing());
+		}
+		section(main, 10);
+		section(main, 13);
+		answered();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SobreFragment);
+	}
+
+	@Test
+	public void eventsWithoutEndDate() {
+		MainActivity main = start().get();
+		ListView past = list(section(main, 9));
+		tick(() -> past.getChildCount() == 2);
+		((OnTaskCompleted) main.getSupportFragmentManager().findFragmentById(R.id.container)).processFinish(answer("[" + startOnly("301", "Sarau", -3) + "]"));
+		tick(() -> past.getChildCount() == 3);
+		assertEquals(day(-3) + "Sarau Exposição Mauá em Fotos Festival de Inverno ", titles(past));
+		ListView next = list(section(main, 8));
+		((OnTaskCompleted) main.getSupportFragmentManager().findFragmentById(R.id.container)).processFinish(answer("[" + startOnly("302", "Oficina", 1) + "]"));
+		tick(() -> next.getChildCount() == 5);
+		assertEquals("Oficina ", texts(next.getChildAt(1).findViewById(R.id.txNotification)));
+	}
+
+	@Test
 	public void eventDateWindowsPerCity() {
 		MainActivity main = start().get();
 		new CustomerDataManager(main).insertEvent(Arrays.asList(event("1", "PK9", "Ontem", -1, 10, -1, 23), event("2", "PK9", "Hoje cedo", 0, 0, 0, 1),
@@ -184,17 +244,13 @@ public class CityContentTest {
 	}
 
 	@Test
-	public void favouriteEventKeptOnReDownload() throws Exception {
+	public void favouriteEventKeptOnReDownload() {
 		MainActivity main = start().get();
 		View screen = section(main, 8);
 		ListView next = list(screen);
 		tick(() -> next.getChildCount() == 4);
 		((CheckBox) next.getChildAt(1).findViewById(R.id.chkFavoriteEvent)).performClick();
-		SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeContainer);
-		swipe.setRefreshing(true);
-		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		pulled.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+		SwipeRefreshLayout swipe = pull(screen);
 		tick(() -> !swipe.isRefreshing());
 		assertTrue(((CheckBox) next.getChildAt(1).findViewById(R.id.chkFavoriteEvent)).isChecked());
 		List<Event> favourites = new CustomerDataManager(main).getFavoriteEvents();
@@ -209,10 +265,16 @@ public class CityContentTest {
 		ListView questions = section(app.get(), 10).findViewById(R.id.question_list);
 		tick(() -> questions.getChildCount() == 2);
 		questions.performItemClick(questions.getChildAt(1), 1, 1);
-		SendFeedBackActivity send = Support.open(Support.nextStarted());
+		Intent opened = Support.nextStarted();
+		SendFeedBackActivity send = Support.open(opened);
 		RadioGroup answers = send.findViewById(R.id.answer_group);
 		tick(() -> answers.getChildCount() == 3);
 		send.findViewById(R.id.btn_send).performClick();
+		// A tap before the answers arrive still lets them show.
+		ActivityController<SendFeedBackActivity> early = Robolectric.buildActivity(SendFeedBackActivity.class, opened).create();
+		early.get().findViewById(R.id.btn_send).performClick();
+		RadioGroup later = early.start().resume().get().findViewById(R.id.answer_group);
+		tick(() -> later.getChildCount() == 3);
 		// Answers that did not load leave nothing to choose either.
 		Question unknown = new com.google.gson.Gson().fromJson("{ID:'0'}", Question.class);
 		SendFeedBackActivity none = Support.open(new Intent(app.get(), SendFeedBackActivity.class).putExtra("question", unknown));
@@ -293,6 +355,43 @@ public class CityContentTest {
 		assertEquals(2, show.getChildCount());
 		assertTrue(show.getChildAt(1).getAlpha() < 1);
 		return SystemClock.uptimeMillis();
+	}
+
+	/** Pulls the screen's list down to refresh it; returns its swipe layout. */
+	private static SwipeRefreshLayout pull(View screen) {
+		SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeContainer);
+		swipe.setRefreshing(true);
+		try {
+			Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+			pulled.setAccessible(true);
+			((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return swipe;
+	}
+
+	/** Waits until every request that the app sent has been answered. */
+	private static void answered() {
+		try {
+			Field queue = VolleyConnection.class.getDeclaredField("queue"), current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			queue.setAccessible(true);
+			current.setAccessible(true);
+			Set<?> requests = (Set<?>) current.get(queue.get(null));
+			Support.waitUntil(() -> {
+				synchronized (requests) {
+					return requests.isEmpty();
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An event of the city as the agenda sends it with a start only, some days from today at 10:00. */
+	private static String startOnly(String id, String title, int days) {
+		String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", PT).format(time(days, 10));
+		return "{\"ID\":\"" + id + "\",\"IDCidade\":\"PK9\",\"TituloEvento\":\"" + title + "\",\"Data\":null,\"DataInicial\":\"" + start + "\",\"DataFinal\":null,\"UrlThumnail\":\"http://city-api.example/img/evento.png\"}";
 	}
 
 	private static Map<String, Object> answer(String body) {

@@ -97,6 +97,11 @@ public class NextEventsFragment extends Fragment implements OnTaskCompleted, Ada
     public void processFinish(Map<String, Object> output) {
         if (output.get("retorno") != "erro"){
             new InsertEvent().execute(output.get("retorno").toString());
+        } else {
+            if (progress.isShowing()){
+                progress.dismiss();
+            }
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -106,7 +111,7 @@ public class NextEventsFragment extends Fragment implements OnTaskCompleted, Ada
         protected Void doInBackground(String... params) {
 
             try{
-                eventList = new ArrayList<>();
+                List<Event> eventList = new ArrayList<>();
                 JSONArray json = new JSONArray(params[0]);
 
                 for(int i=0; i<json.length();i++){
@@ -124,7 +129,7 @@ public class NextEventsFragment extends Fragment implements OnTaskCompleted, Ada
                             formatter.parse(obj.optString("Data")).getTime());
 
                     event.setDataFinal(obj.isNull("DataFinal") ?
-                            formatter.parse(obj.optString("Data")).getTime() :
+                            event.getDataInicial() :
                             formatter.parse(obj.optString("DataFinal")).getTime());
 
                     event.setLocal(obj.optString("Local"));
@@ -158,6 +163,9 @@ public class NextEventsFragment extends Fragment implements OnTaskCompleted, Ada
                 progress.dismiss();
             }
             swipeLayout.setRefreshing(false);
+            if (!isAdded()) {
+                return;
+            }
 
             eventList = dataManager.getNextEvents();
 

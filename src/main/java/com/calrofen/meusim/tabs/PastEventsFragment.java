@@ -116,6 +116,10 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
 
         if (!"erro".equals(output.get("retorno"))){
             new InsertEvent().execute(output.get("retorno").toString());
+        }else{
+            if (progress.isShowing())
+                progress.dismiss();
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -125,7 +129,7 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
         protected Void doInBackground(String... params) {
 
             try {
-                eventList = new ArrayList<Event>();
+                List<Event> eventList = new ArrayList<Event>();
                 JSONArray json = new JSONArray(params[0]);
 
                 for (int i = 0; i < json.length(); i++)
@@ -143,7 +147,7 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
                     event.setDataInicial(obj.isNull("Data") ? formatter.parse(obj.optString("DataInicial")).getTime() :
                             formatter.parse(obj.optString("Data")).getTime());
 
-                    event.setDataFinal(obj.isNull("DataFinal") ? formatter.parse(obj.optString("Data")).getTime() :
+                    event.setDataFinal(obj.isNull("DataFinal") ? event.getDataInicial() :
                             formatter.parse(obj.optString("DataFinal")).getTime());
 
                     event.setLocal(obj.optString("Local"));
@@ -177,6 +181,8 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
                 progress.dismiss();
 
             swipeLayout.setRefreshing(false);
+            if (!isAdded())
+                return;
 
             eventList = dataManager.getPastEvents();
 

@@ -109,8 +109,8 @@ public class QuestionsFragment extends Fragment implements OnTaskCompleted, Adap
 	@Override
 	public void processFinish(Map<String, Object> output) {
 		// Error results are ignored, so the previous empty list stays and the not-found layout is
-		// not shown.
-		if(output.get("retorno") != "erro"){
+		// not shown. So are answers that arrive after the screen was left.
+		if(output.get("retorno") != "erro" && isAdded()){
 			new InsertQuestion().execute(output.get("retorno").toString());
 		}
 	}

@@ -77,12 +77,12 @@ public class SendFeedBackActivity extends FragmentActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		flag = true;
 		file = (Map<String, Object>) FilesUtil.readFile("data", this);
 		String userId = ((Map<String, String>)file.get("user")).get("id").toString();
 		
 		int radioButtonSelectedId = answerGroup.getCheckedRadioButtonId();
 		if(radioButtonSelectedId != -1){
+			flag = true;
 			RadioButton radioButtonSelected = (RadioButton)findViewById(radioButtonSelectedId);
 			Map<String, String> result = new HashMap<String, String>();
 			result.put("idenqueteresposta", String.valueOf(radioButtonSelected.getId()));
@@ -136,6 +136,7 @@ public class SendFeedBackActivity extends FragmentActivity implements View.OnCli
 					}
 				}catch(JSONException ex){
 					ex.printStackTrace();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.server_not_found), Toast.LENGTH_LONG).show();
 				}
 			}else{
 				new ParseAnswer().execute(output.get("retorno").toString());
