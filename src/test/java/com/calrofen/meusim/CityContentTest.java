@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -57,6 +58,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** City content (J15-J19) from MainActivity's drawer against the backend replacement. */
@@ -203,13 +205,15 @@ public class CityContentTest {
 		for (int position : new int[] {8, 9}) {
 			View screen = section(main, position);
 			list(screen);
-			SwipeRefreshLayout swipe = pull(screen);
+			pull(screen);
 			section(main, 13);
-			Support.waitUntil(() -> !swipe.isRefreshing());
+			settled();
 		}
-		section(main, 10);
+		// The surveys are left before their answer arrives.
+		ListView menu = main.findViewById(R.id.listMenu);
+		menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
 		section(main, 13);
-		answered();
+		settled();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SobreFragment);
 	}
 
@@ -371,8 +375,9 @@ public class CityContentTest {
 		return swipe;
 	}
 
-	/** Waits until every request that the app sent has been answered. */
-	private static void answered() {
+	/** Waits until every request that the app sent has been answered and its background tasks have ended. */
+	private static void settled() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		try {
 			Field queue = VolleyConnection.class.getDeclaredField("queue"), current = RequestQueue.class.getDeclaredField("mCurrentRequests");
 			queue.setAccessible(true);
@@ -380,8 +385,10 @@ public class CityContentTest {
 			Set<?> requests = (Set<?>) current.get(queue.get(null));
 			Support.waitUntil(() -> {
 				synchronized (requests) {
-					return requests.isEmpty();
+					if (!requests.isEmpty())
+						return false;
 				}
+				return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
 			});
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);

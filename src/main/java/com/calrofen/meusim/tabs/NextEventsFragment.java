@@ -159,13 +159,13 @@ public class NextEventsFragment extends Fragment implements OnTaskCompleted, Ada
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             if (progress.isShowing()){
                 progress.dismiss();
             }
             swipeLayout.setRefreshing(false);
-            if (!isAdded()) {
-                return;
-            }
 
             eventList = dataManager.getNextEvents();
 

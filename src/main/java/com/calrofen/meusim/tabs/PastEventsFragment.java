@@ -176,13 +176,13 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
         @Override
         protected void onPostExecute(Void result){
             super.onPostExecute(result);
+            if (!isAdded())
+                return;
 
             if (progress.isShowing())
                 progress.dismiss();
 
             swipeLayout.setRefreshing(false);
-            if (!isAdded())
-                return;
 
             eventList = dataManager.getPastEvents();
 

@@ -158,6 +158,8 @@ public class QuestionsFragment extends Fragment implements OnTaskCompleted, Adap
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(!isAdded())
+				return;
 			progress.dismiss();
 			// The shared list, filled on the background thread, is read here on the main thread.
 			// An empty list shows the not-found layout.
