@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** City content (J15-J19) from MainActivity's drawer against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,16 +84,7 @@ public class CityContentTest {
 
 	@Test
 	public void bannerErrorThenRefresh() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		MainActivity main;
-		try {
-			main = start().get();
-			Support.waitUntil(() -> main.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE);
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		MainActivity main = startOffline(m -> Support.waitUntil(() -> m.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE));
 		assertEquals(main.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
 		assertNull(Support.data().get("banners"));
 		main.findViewById(R.id.btnRefresh).performClick();
@@ -178,22 +170,15 @@ public class CityContentTest {
 
 	@Test
 	public void eventsRequestFailsThenRefresh() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		MainActivity main;
-		try {
-			main = start().get();
+		MainActivity main = startOffline(m -> {
 			for (int position : new int[] {8, 9}) {
-				View screen = section(main, position);
+				View screen = section(m, position);
 				Dialog loading = ShadowDialog.getLatestDialog();
 				Support.waitUntil(() -> !loading.isShowing());
 				SwipeRefreshLayout swipe = pull(screen);
 				Support.waitUntil(() -> !swipe.isRefreshing());
 			}
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		});
 		View past = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		pull(past);
 		tick(() -> list(past).getChildCount() == 2);
@@ -359,6 +344,20 @@ public class CityContentTest {
 		assertEquals(2, show.getChildCount());
 		assertTrue(show.getChildAt(1).getAlpha() < 1);
 		return SystemClock.uptimeMillis();
+	}
+
+	/** Starts the app with every request sent to a closed port, as with no backend reachable, and runs the steps so. */
+	private static MainActivity startOffline(Consumer<MainActivity> steps) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			MainActivity main = start().get();
+			steps.accept(main);
+			return main;
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	/** Pulls the screen's list down to refresh it; returns its swipe layout. */

@@ -187,7 +187,7 @@ public class TransitCardTest {
 		enter("maria", "12345678909", "1234");
 		home.pause().stop().restart().resume();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		List<URI> sent = connections(() -> {
+		List<URI> sent = connections(Proxy.NO_PROXY, () -> {
 			enter("maria", "12345678909", "1234");
 			Support.nextStarted();
 		});
@@ -310,15 +310,15 @@ public class TransitCardTest {
 		return shadowOf(((ImageView) v.findViewById(R.id.logo_card)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Runs and gives the URLs of the connections made meanwhile. */
-	private static List<URI> connections(Runnable r) {
+	/** Runs with every connection sent through the proxy, and gives the URLs of the connections made meanwhile. */
+	private static List<URI> connections(Proxy proxy, Runnable r) {
 		List<URI> sent = new CopyOnWriteArrayList<URI>();
 		ProxySelector saved = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
 				sent.add(uri);
-				return Collections.singletonList(Proxy.NO_PROXY);
+				return Collections.singletonList(proxy);
 			}
 
 			@Override
@@ -335,21 +335,6 @@ public class TransitCardTest {
 
 	/** Runs with every connection sent to a closed port, as with no backend reachable. */
 	private static void offline(Runnable r) {
-		ProxySelector saved = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			r.run();
-		} finally {
-			ProxySelector.setDefault(saved);
-		}
+		connections(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)), r);
 	}
 }
