@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Bus alerts (J12-J14): the Alertas list, creating and editing an alert, scheduling and firing. */
+/** Bus alerts: the Alertas list, creating and editing an alert, scheduling and firing. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 	private static final String NAME = "{\"itiId\":\"2101\",\"itiBandeira\":\"JD. ZAÍRA\",\"pId\":\"1001\","
@@ -77,7 +77,7 @@ public class AlertsTest {
 	}
 
 	@Test
-	public void j12AlertsList() throws Exception {
+	public void alertsList() throws Exception {
 		ActivityController<MainActivity> c = alertas();
 		MainActivity main = c.get();
 		ListView list = (ListView) main.findViewById(R.id.alarmList);
@@ -111,7 +111,7 @@ public class AlertsTest {
 	}
 
 	@Test
-	public void j13AlertFromTimetable() throws Exception {
+	public void alertFromTimetable() throws Exception {
 		Intent i = new Intent(Support.app(), HorarioActivity.class);
 		i.putExtra("itinerario", new Gson().fromJson("{codigo:'2101',codlinha:'21',bandeira:'JD. ZAÍRA',tipo:'1'}", ItinerarioModel.class));
 		i.putExtra("ponto", new Gson().fromJson("{id:'1001',endereco:'Av. Barão de Mauá, 100'}", PontoModel.class));
@@ -253,7 +253,7 @@ public class AlertsTest {
 	}
 
 	@Test
-	public void j14AlertFires() throws Exception {
+	public void alertFires() throws Exception {
 		long id = alarm((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 3) % 24, 0, true, true, ALL);
 		AlarmManagerHelper.setAlarms(Support.app());
 		Intent fire = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();

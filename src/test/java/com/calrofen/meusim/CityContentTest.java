@@ -62,7 +62,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** City content (J15-J19) from MainActivity's drawer against the backend replacement. */
+/** City content from MainActivity's drawer against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CityContentTest {

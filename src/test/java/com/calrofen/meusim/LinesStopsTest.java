@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J5-J8: lines and stops tabs, favourites and the itineraries of a stop or a line. */
+/** Lines and stops tabs, favourites and the itineraries of a stop or a line. */
 @RunWith(RobolectricTestRunner.class)
 public class LinesStopsTest {
 	private MainActivity main;

@@ -101,7 +101,7 @@ public class LocationPushTest {
 		return push;
 	}
 
-	/** J23: MainActivity starts the service, which keeps the device location and its changes under "location". */
+	/** MainActivity starts the service, which keeps the device location and its changes under "location". */
 	@Test
 	public void mainKeepsDeviceLocation() {
 		Support.device();
@@ -121,7 +121,7 @@ public class LocationPushTest {
 		assertEquals(-46.4665, ((LocationModel) Support.data().get("location")).getLng(), 1e-9);
 	}
 
-	/** J24: a HAL answer stores "fences", the restarted service watches them and an entry reaches GeofenceActionService. */
+	/** A HAL answer stores "fences", the restarted service watches them and an entry reaches GeofenceActionService. */
 	@Test
 	public void fencesReachGeofenceActionService() {
 		Support.device();
@@ -150,7 +150,7 @@ public class LocationPushTest {
 		assertFalse(Support.data().containsKey("fences"));
 	}
 
-	/** J1 push part: the registration id is kept under "tmpPush" with the app version before routing on. */
+	/** Push registration: the registration id is kept under "tmpPush" with the app version before routing on. */
 	@Test
 	public void splashRegistersForPush() throws Exception {
 		Support.device();
@@ -183,7 +183,7 @@ public class LocationPushTest {
 		assertTrue(logged("token", "token diferente"));
 	}
 
-	/** J25: day, pt-BR month and the first campaign's message. */
+	/** Notifications list: day, pt-BR month and the first campaign's message. */
 	@Test
 	public void notificationsShowDayMonthAndMessage() {
 		List<NotificationModel> items = new Gson().fromJson("[{\"tm\":1709640000,\"campaigns\":[{\"message\":\"Linha 021 alterada\"},"
@@ -196,7 +196,7 @@ public class LocationPushTest {
 		assertEquals("Linha 021 alterada", ((TextView) row.findViewById(R.id.txNotification)).getText().toString());
 	}
 
-	/** J26: the shuffled playlist and remote bitmaps play every slide in a shuffled order, then loop. */
+	/** The shuffled playlist and remote bitmaps play every slide in a shuffled order, then loop. */
 	@Test
 	public void shuffledRemoteSlideShowPlays() {
 		Support.device();

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Next bus at a stop (J9), an itinerary on screen (J10) and the stops map (J11). */
+/** Next bus at a stop, an itinerary on screen and the stops map. */
 @RunWith(RobolectricTestRunner.class)
 public class NextBusMapsTest {
 

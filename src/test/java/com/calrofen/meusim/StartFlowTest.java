@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J1-J4: launch routing, registration, terms and the main screen's drawer. */
+/** Launch routing, registration, terms and the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

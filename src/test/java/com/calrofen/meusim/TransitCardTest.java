@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J21-J22: "Meu cartão" from the drawer, the card list, the statement and its period filter, against the backend replacement. */
+/** "Meu cartão" from the drawer, the card list, the statement and its period filter, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitCardTest {
 	static final String MSG_90 = "ATENÇÃO: O filtro não pode ultrapassar 90 dias.";
