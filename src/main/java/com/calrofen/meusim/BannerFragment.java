@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonElement;
@@ -146,7 +147,7 @@ public class BannerFragment extends Fragment implements OnTaskCompleted {
 
 	private void callUrl(){
 		
-		conn.connAdmin(url, 1, params, CONN_BANNER);
+		conn.connAdmin(url, Request.Method.POST, params, CONN_BANNER);
 	
 	}
 	

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.calrofen.meusim.connection.CustomerDataManager;
 import com.calrofen.meusim.model.LocationModel;
@@ -70,7 +71,7 @@ public class ItinerariosFragment extends Fragment implements OnTaskCompleted {
 			VolleyConnection connection = new VolleyConnection(getActivity());
 			connection.delegate = this;
 			connection.connAdmin("http://pontos.example/cbchgjson.php?"
-					+ "cidade=PK9&chave=YOUR_API_KEY&id=0", 0, null, "pontos", 1);
+					+ "cidade=PK9&chave=YOUR_API_KEY&id=0", Request.Method.GET, null, "pontos", 1);
 		}
 		// ---- FIM SYNC -- pontos
 	}

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.calrofen.meusim.R;
@@ -106,7 +107,7 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 				progressDialog.show();
 				String url;
 				url = "https://transit-data.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-1";
-				conn.connAdmin(url, 0, null, "itinerarios");
+				conn.connAdmin(url, Request.Method.GET, null, "itinerarios");
 			}else{
 				itinerarios = (List<ItinerarioModel>) file.get("itinerarios");
 				AlarmDetailsSetItinerarioAdapter adapter = new AlarmDetailsSetItinerarioAdapter(getBaseContext(), itinerarios,selected);
@@ -133,7 +134,7 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 				String url;
 				
 				url = "https://transit-data.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-1&coditis="+cod;
-				conn.connAdmin(url, 0, null, "pontos");
+				conn.connAdmin(url, Request.Method.GET, null, "pontos");
 			}
 			else{
 				String idList = sPontos.toString();
@@ -146,7 +147,7 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 				String url;
 				
 				url= "https://transit-data.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv;
-				conn.connAdmin(url, 0, null, "pontos");
+				conn.connAdmin(url, Request.Method.GET, null, "pontos");
 			}
 			
 		}

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.calrofen.meusim.MainActivity;
 import com.calrofen.meusim.MeuSimApp;
@@ -71,7 +72,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 		// making the connection
 		conn.connAdmin(
 				"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id="
-						+ codP, 0, null, "horario-ponto");
+						+ codP, Request.Method.GET, null, "horario-ponto");
 	}
 	
 	@Override
@@ -193,7 +194,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 
 			conn.connAdmin(
 					"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id="
-							+ codP, 0, null, "horario-ponto");
+							+ codP, Request.Method.GET, null, "horario-ponto");
 
 			break;
 		default:

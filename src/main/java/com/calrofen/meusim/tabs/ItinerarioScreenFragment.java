@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.calrofen.meusim.MeuSimApp;
 import com.calrofen.meusim.R;
@@ -120,7 +121,7 @@ public class ItinerarioScreenFragment extends Fragment implements
 			conn = new VolleyConnection(getActivity());
 			conn.delegate = this;
 			conn.connAdmin(
-					"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, 0,
+					"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, Request.Method.GET,
 					null, "itinerario-pontos");
 			
 		}
@@ -137,7 +138,7 @@ public class ItinerarioScreenFragment extends Fragment implements
 
                 // making the connection
                 conn.connAdmin(
-                        "http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, 0,
+                        "http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, Request.Method.GET,
                         null, "itinerario-pontos");
             }
         });
@@ -191,7 +192,7 @@ public class ItinerarioScreenFragment extends Fragment implements
 
 			// making the connection
 			conn.connAdmin(
-					"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, 0,
+					"http://meusim-api.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-3&idlist=" + csv, Request.Method.GET,
 					null, "itinerario-pontos");
 
 			break;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.adapter.LinhasAdapter;
@@ -93,7 +94,7 @@ public class LinhasFragment extends Fragment implements OnTaskCompleted {
             public void onClick(View v) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(searchLine, 1);
+                inputMethodManager.showSoftInput(searchLine, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
@@ -123,7 +124,7 @@ public class LinhasFragment extends Fragment implements OnTaskCompleted {
         } else {
             progressDialog.show();
             conn.connAdmin("http://bus-lines.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-2",
-                    0, null, "linhas");
+                    Request.Method.GET, null, "linhas");
         }
 
         return rootView;
@@ -214,7 +215,7 @@ public class LinhasFragment extends Fragment implements OnTaskCompleted {
 
             try {
                 conn.connAdmin("http://bus-lines.example/cbchgjson.php?cidade=PK9&chave=API_KEY_PLACEHOLDER&id=-2",
-                        0, null, "linhas");
+                        Request.Method.GET, null, "linhas");
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();

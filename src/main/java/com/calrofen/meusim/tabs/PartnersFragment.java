@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.adapter.PartnersAdapter;
@@ -49,7 +50,7 @@ public class PartnersFragment extends Fragment implements OnTaskCompleted {
         conn = new VolleyConnection(getActivity());
         conn.delegate = this;
         conn.connAdmin("http://city-api.example/api/parceiro/cidade/" +
-                dataManager.getCurrentCity().getID(), 0, null, "parceiros");
+                dataManager.getCurrentCity().getID(), Request.Method.GET, null, "parceiros");
 
         return rootView;
     }

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.calrofen.meusim.R;
 import com.calrofen.meusim.adapter.EventAdapter;
 import com.calrofen.meusim.connection.CustomerDataManager;
@@ -86,7 +87,7 @@ public class PastEventsFragment extends Fragment implements OnTaskCompleted, Ada
     private void getEvents(){
         conn = new VolleyConnection(getActivity());
         conn.delegate = this;
-        conn.connAdmin("http://api.example/api/agendacultural/cidade/" + dataManager.getCurrentCity().getID(), 0, null, "agenda");
+        conn.connAdmin("http://api.example/api/agendacultural/cidade/" + dataManager.getCurrentCity().getID(), Request.Method.GET, null, "agenda");
     }
 
     private void populaList(){

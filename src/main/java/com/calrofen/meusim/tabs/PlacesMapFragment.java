@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.selrolin.fontify.CheckBox;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -121,7 +122,7 @@ public class PlacesMapFragment extends Fragment implements OnTaskCompleted {
 
         VolleyConnection connection = new VolleyConnection(getActivity());
         connection.delegate = this;
-        connection.connAdmin("https://api.example/api/comochegar", 1, post, null);
+        connection.connAdmin("https://api.example/api/comochegar", Request.Method.POST, post, null);
     }
 
     public void Route(String jsonResult) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -164,7 +165,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
             map.clear();
             onibus = new ArrayList<>();
             progressDialog.show();
-            conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv,0,null,"itinerario-pontos");
+            conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv,Request.Method.GET,null,"itinerario-pontos");
         }else {
 
             if(mLocation != null) {
@@ -227,7 +228,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                         // Stops are fetched only above zoom 15, and only within 500 of the camera
                         // center.
                         if (cameraPosition.zoom > 15) {
-                            conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=0&lat=" + cameraPosition.target.latitude + "&lon=" + cameraPosition.target.longitude + "&dist=500", 0, null, "pontos");
+                            conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=0&lat=" + cameraPosition.target.latitude + "&lon=" + cameraPosition.target.longitude + "&dist=500", Request.Method.GET, null, "pontos");
                         } else {
                             Toast toast = Toast.makeText(getActivity(), "Aproxime o mapa para visualizar os pontos", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -272,7 +273,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                 // stops would repeat.
                 onibus = new ArrayList<>();
                 progressDialog.show();
-                conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist=" + csv, 0, null, "itinerario-pontos");
+                conn.connAdmin("http://transit.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist=" + csv, Request.Method.GET, null, "itinerario-pontos");
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -233,7 +234,7 @@ public class SimMasterCardManagementActivity extends FragmentActivity implements
 		mParam.put("dados", obj.toString());
 		conn = new VolleyConnection(this);
 		conn.delegate = this;
-		conn.connAdmin("https://transit-card.example/api/consultarextratocartao", 1, mParam, "extract");
+		conn.connAdmin("https://transit-card.example/api/consultarextratocartao", Request.Method.POST, mParam, "extract");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.calrofen.meusim.tabs;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.selrolin.fontify.CheckBox;
 import com.google.gson.Gson;
 import com.calrofen.meusim.R;
@@ -65,7 +67,7 @@ public class StepScreenFragment extends Fragment implements OnTaskCompleted {
 		
 		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		sharedpreferences = getActivity().getSharedPreferences("MyPrefs", 0);
+		sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		showMsg = sharedpreferences.getBoolean("msg", true);
 
 		listView = (ListView) rootView.findViewById(R.id.steps_list);
@@ -98,7 +100,7 @@ public class StepScreenFragment extends Fragment implements OnTaskCompleted {
 		post.put("dados", json.toString());
 		VolleyConnection connection = new VolleyConnection(getActivity());
 		connection.delegate = this;
-		connection.connAdmin("https://transit-card.example/api/comochegar", 1, post, null);
+		connection.connAdmin("https://transit-card.example/api/comochegar", Request.Method.POST, post, null);
 	}
 
 	/**

@@ -47,8 +47,7 @@ public class Tools {
 
     public Tools(Context ctx) {
         this.ctx = ctx;
-        // Mode 0 is MODE_PRIVATE.
-        this.preferences = ctx.getSharedPreferences("MyPreferences", 0);
+        this.preferences = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     /**
