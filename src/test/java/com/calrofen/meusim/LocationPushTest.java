@@ -246,7 +246,7 @@ public class LocationPushTest {
 	/** HAL: embedded and link fields come only from "_embedded"/"_links", and are written back there. */
 	@Test
 	public void halEmbeddedAndLinkFields() {
-		Gson gson = Tools.before(Page.class);
+		Gson gson = Tools.createGson(Page.class);
 		Page page = (Page) gson.fromJson(FENCES.replace("{\"_embedded\"", "{\"nome\":\"ponto\",\"_embedded\""), HalResource.class);
 		assertEquals("ponto", page.nome);
 		assertEquals("/fences", page.self);
@@ -268,7 +268,7 @@ public class LocationPushTest {
 	@Test
 	public void geofenceManagerOrder() {
 		assertTrue(new GeofenceManager(Support.app()).getGeofenceIds().isEmpty());
-		FenceModel model = (FenceModel) Tools.before(FenceModel.class).fromJson(FENCES, HalResource.class);
+		FenceModel model = (FenceModel) Tools.createGson(FenceModel.class).fromJson(FENCES, HalResource.class);
 		Map<String, Object> file = new HashMap<String, Object>();
 		file.put("fences", model.getFence());
 		FilesUtil.writeFile(Support.app(), "data", file);

@@ -28,12 +28,12 @@ public class ItinerariosScreenAdapter extends BaseAdapter {
     /**
      * getView reads both buses and me; the two-argument constructor leaves them empty.
      */
-    public ItinerariosScreenAdapter(Context context, List<PontoModel> onibus, List<PontoModel> buses, PontoModel ACTIVITY_SERVICE) {
+    public ItinerariosScreenAdapter(Context context, List<PontoModel> onibus, List<PontoModel> buses, PontoModel me) {
         Log.d("TAG","asd" + onibus);
         this.ctx = context;
         this.onibus = onibus;
         this.buses = buses;
-        this.me = ACTIVITY_SERVICE;
+        this.me = me;
     }
 
     public ItinerariosScreenAdapter(Context context, List<PontoModel> onibus) {

@@ -52,7 +52,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 	
 	private CustomerDataManager dataManager;
 	
-	private Tools t;
+	private Tools tools;
 	
 	/**
 	 * Code of the current itinerary, sent to the pickers and compared against a newly picked
@@ -98,7 +98,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 		
 		json = new JSONObject();
 		
-		t = new Tools(this);
+		tools = new Tools(this);
 		
 		// The "id" extra picks the mode: -1 starts an empty new alarm, 9999999 starts a new alarm
 		// prefilled from the "ponto" and "itinerario" extras, and any other value loads that alarm
@@ -173,7 +173,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 				weekDays[5] = alarmDetails.getRepeatingDay(5);
 				weekDays[6] = alarmDetails.getRepeatingDay(6);
 				
-				txDays.setText(t.setDaysSelected(weekDays));
+				txDays.setText(tools.setDaysSelected(weekDays));
 				
 				
 			} catch (JSONException e) 
@@ -365,13 +365,13 @@ public class AlarmDetailsActivity extends FragmentActivity
 			}
 		
 		// An empty list makes the picker look up the stops by itinerary code instead.
-		ArrayList<String> s = new ArrayList<String>();
+		ArrayList<String> pontosExtra = new ArrayList<String>();
 		if(!listPontos.isEmpty()){
-			s.addAll(listPontos);
+			pontosExtra.addAll(listPontos);
 		}
 		
 		intent.putExtra("selected", sel);
-		intent.putExtra("listPontos", s);
+		intent.putExtra("listPontos", pontosExtra);
 		intent.putExtra("iti", codIti);
 
 		startActivityForResult(intent, 0);
@@ -399,7 +399,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 			if(data.getExtras().containsKey("weekReturn"))
 			{
 				weekDays = data.getBooleanArrayExtra("weekReturn");
-				txDays.setText(t.setDaysSelected(weekDays));
+				txDays.setText(tools.setDaysSelected(weekDays));
 				
 			}else if(data.getExtras().containsKey("alarmName"))
 			{

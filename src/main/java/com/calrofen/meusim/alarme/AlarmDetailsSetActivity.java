@@ -269,12 +269,10 @@ public class AlarmDetailsSetActivity extends FragmentActivity implements OnTaskC
 
 				String csv = idList.substring(1, idList.length()-1).replace(", ", ",");
 				
-				String ur = null;
-				
-				ur = "https://transit-data.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv;
+				String url = "https://transit-data.example/cbchgjson.php?cidade=PK9&chave=YOUR_API_KEY&id=-3&idlist="+csv;
 				
 				progressDialog.show();
-				conn.connAdmin(ur, 0, null, "pontos");
+				conn.connAdmin(url, Request.Method.GET, null, "pontos");
 				}else{
 				
 				if(progressDialog.isShowing())

@@ -421,12 +421,12 @@ public class CustomerDataManager {
 			} else if (objects instanceof LinhaModel) {
 				LinhaModel linha = (LinhaModel) objects;
 				
-				QueryBuilder<ItinerarioModel, ?> stuff = connectionFactory.getItineraryConnectionSource().queryBuilder();
+				QueryBuilder<ItinerarioModel, ?> itineraryQB = connectionFactory.getItineraryConnectionSource().queryBuilder();
 				// Only rows without ponto_id are line-level, and grouping by codigo keeps one row
 				// per itinerary code.
-				stuff.where().eq("codlinha", linha.getCodlinha()).and().eq("cidade_id", linha.getCityID()).and().isNull("ponto_id");
-				stuff.groupBy("codigo");
-				allItineraries = stuff.query();
+				itineraryQB.where().eq("codlinha", linha.getCodlinha()).and().eq("cidade_id", linha.getCityID()).and().isNull("ponto_id");
+				itineraryQB.groupBy("codigo");
+				allItineraries = itineraryQB.query();
 				
 				for(ItinerarioModel itinerario: allItineraries) {
 					itinerario.setCoditi(itinerario.getCodigo());

@@ -52,7 +52,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 	private ProgressDialog progressDialog;
 	private String codP, coditi;
 	private VolleyConnection conn;
-	private int x = 0;
+	private int errorCount = 0;
     private Gson gson;
 	private ItinerarioModel iti;
 	private Button alerta;
@@ -113,7 +113,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 		conn.delegate = this;
 		conn.delegateInbound = this;
 		// This Gson is used only by inboundProcessFinish to read fence responses.
-		gson = Tools.before(FenceModel.class);
+		gson = Tools.createGson(FenceModel.class);
 
 
 		
@@ -335,7 +335,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 				json = new JSONObject(output.get("retorno").toString());
 
 				// The response is parsed as HalResource and cast to FenceModel, using the Gson
-				// from Tools.before(FenceModel.class).
+				// from Tools.createGson(FenceModel.class).
 				FenceModel fence = (FenceModel) gson.fromJson(json.toString(),
 						HalResource.class);
 
@@ -360,8 +360,8 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 			
 		} else {
 			// conta as falhas da conexao
-			if (x <= 2)
-				x++;
+			if (errorCount <= 2)
+				errorCount++;
 		}
 	}
 }

@@ -299,12 +299,12 @@ public class ItinerarioScreenFragment extends Fragment implements
 										// The display below treats distances as metres.
 										double dist = 99999999;
                                         if (mLocation != null) {
-                                            double x = Tools.distFrom(
+                                            double distance = Tools.distFrom(
                                                     (float) mLocation.getLat(),
                                                     (float) mLocation.getLng(),
                                                     Float.valueOf(ponto.getLat()),
                                                     Float.valueOf(ponto.getLon()));
-                                            if (x < 2000) dist = x;
+                                            if (distance < 2000) dist = distance;
                                         }
 
                                         ponto.setDistance(dist);

@@ -87,11 +87,11 @@ public class PontoItinerarioActivity extends FragmentActivity implements OnTaskC
 
 			ponto		= (PontoModel) getIntent().getSerializableExtra("ponto");
 
-			boolean extras = getIntent().getBooleanExtra("favorite", false);
+			boolean favorite = getIntent().getBooleanExtra("favorite", false);
 
 			getActionBar().setTitle(ponto.getEndereco());
 
-			if(extras){
+			if(favorite){
 				itinerarios = dataManager.getFavoriteItineraries(ponto);
 				// With exactly one favorite itinerary, the timetable opens at once, while this
 				// screen still starts underneath it.
@@ -120,11 +120,11 @@ public class PontoItinerarioActivity extends FragmentActivity implements OnTaskC
 		}else if(getIntent().hasExtra("linha")){
 			linha = (LinhaModel) getIntent().getSerializableExtra("linha");
 
-			boolean extras = getIntent().getBooleanExtra("favorite", false);
+			boolean favorite = getIntent().getBooleanExtra("favorite", false);
 
 			getActionBar().setTitle(linha.getCodlinha()+" "+linha.getNome());
 
-			if(extras){
+			if(favorite){
 				itinerarios = dataManager.getFavoriteItineraries(linha);
 				// Same single-favorite shortcut as for a stop, but this opens the on-screen
 				// itinerary, and the single entry is listed here first.

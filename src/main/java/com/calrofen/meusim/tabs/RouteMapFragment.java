@@ -318,7 +318,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
         if(drawRoute)
             drawRoute(routeList);
     }
-    public void customAddMarker(LatLng latLng, String snippet, String timeBus, int imageMarker, PontoModel object){
+    public void customAddMarker(LatLng latLng, String snippet, String timeBus, int imageMarker, PontoModel ponto){
         MarkerOptions options = new MarkerOptions();
         options.position(latLng).snippet(snippet).draggable(true);
         // The last three characters are cut, so "Horário: 14:05:33" becomes "Horário: 14:05". Any
@@ -330,8 +330,8 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
         Marker marker = map.addMarker(options);
         // Only stop markers get an entry. The info-window click uses this map to open a stop's
         // details.
-        if (object != null && !mapMarker.containsKey(marker)) {
-            mapMarker.put(marker, object);
+        if (ponto != null && !mapMarker.containsKey(marker)) {
+            mapMarker.put(marker, ponto);
         }
     }
 
@@ -444,9 +444,9 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                                         // 2000 or more away in Tools.distFrom units.
                                         double dist = 99999999;
                                         if (mLocation != null) {
-                                            double x = Tools.distFrom(Float.valueOf((float) mLocation.getLat()), Float.valueOf((float) mLocation.getLng()), Float.valueOf(ponto.getLat()), Float.valueOf(ponto.getLon()));
-                                            if (x < 2000)
-                                                dist = x;
+                                            double distance = Tools.distFrom((float) mLocation.getLat(), (float) mLocation.getLng(), Float.valueOf(ponto.getLat()), Float.valueOf(ponto.getLon()));
+                                            if (distance < 2000)
+                                                dist = distance;
                                         }
                                         ponto.setDistance(dist);
 

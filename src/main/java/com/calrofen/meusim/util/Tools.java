@@ -246,7 +246,7 @@ public class Tools {
     /**
      * Cria o Gson que converte o json do servidor para um objeto do tipo passado como parametro
      */
-    public static Gson before(Class mClass) {
+    public static Gson createGson(Class mClass) {
 
         // mClass is handed to the HalResource deserializer as the type to build.
         GsonBuilder gsonBuilder = new GsonBuilder();

@@ -53,7 +53,7 @@ public class GeofenceActionService extends IntentService implements OnInboundTas
     /**
      * Counts "erro" replies. It stops at 3, since it is incremented only while it is 2 or less.
      */
-    private int x = 0;
+    private int errorCount = 0;
 
     private void sendNotification(int transitionType, Geofence geofence) {
         id = geofence.getRequestId();
@@ -86,8 +86,8 @@ public class GeofenceActionService extends IntentService implements OnInboundTas
     public void inboundProcessFinish(Map<String, Object> output) {
 
         Log.d("teste", "retorno: "+output);
-        if("erro".equals(output.get("retorno")) && x <= 2){
-            x++;
+        if("erro".equals(output.get("retorno")) && errorCount <= 2){
+            errorCount++;
         }
     }
 }
