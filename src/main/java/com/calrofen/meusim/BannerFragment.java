@@ -157,11 +157,9 @@ public class BannerFragment extends Fragment implements OnTaskCompleted {
 		// transition is installed.
 		if(banners.size()>0) {
 			long[] list = new long[banners.size()];
-			long sec;
 			for (int i = 0; i < banners.size(); i++) {
 				// Seconds become milliseconds: a TempoVisualizacao of 5 gives 5000.
-				sec = banners.get(i).getTempoVisualizacao() * 1000;
-				list[i] = sec;
+				list[i] = banners.get(i).getTempoVisualizacao() * 1000;
 			}
 			slideShowView.setTransitionFactory(new CustomFadeInTransition());
 			slideShowView.setPlaylist(new PlaylistCustomDuration(list));

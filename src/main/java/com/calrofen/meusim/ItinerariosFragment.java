@@ -152,8 +152,7 @@ public class ItinerariosFragment extends Fragment implements OnTaskCompleted {
 					if (i%250 == 0 || i == 300 || i == 301 || i ==  arrayPontos.length() - 1){
 						Log.d("SyncPontos", "task - for(i = "+i+"; length = "+arrayPontos.length()+")");
 					}
-					JSONObject obj = arrayPontos.getJSONObject(i);
-					PontoModel p = new Gson().fromJson(obj.toString(), PontoModel.class);
+					PontoModel p = new Gson().fromJson(arrayPontos.getJSONObject(i).toString(), PontoModel.class);
 					p.setCityID(cityId);
 					
 					if (myLocation == null){

@@ -88,11 +88,9 @@ public class PontosAdapter extends BaseAdapter {
         if (pontos.get(position).getDistance() > 2000) {
             dist = "";
         } else if (pontos.get(position).getDistance() > 1000) {
-            double dist1 = (pontos.get(position).getDistance()) / 1000.0;
-            dist = df.format(dist1) + "km";
+            dist = df.format(pontos.get(position).getDistance() / 1000.0) + "km";
         } else {
-            double dist2 = pontos.get(position).getDistance();
-            dist = df.format(dist2) + "m";
+            dist = df.format(pontos.get(position).getDistance()) + "m";
         }
         txMeters.setText(dist);
 

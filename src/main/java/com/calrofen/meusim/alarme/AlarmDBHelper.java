@@ -122,9 +122,7 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
 
     public long updateAlarm(AlarmModel model) {
         ContentValues values = populateContent(model);
-        String[] strArr = new String[1];
-        strArr[0] = String.valueOf(model.id);
-        return getWritableDatabase().update("alarm", values, "_id = ?", strArr);
+        return getWritableDatabase().update("alarm", values, "_id = ?", new String[] { String.valueOf(model.id) });
     }
 
 
@@ -149,17 +147,14 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
     }
 
     public int deleteAlarm(long id) {
-        String[] strArr = new String[1];
-        strArr[0] = String.valueOf(id);
-        return getWritableDatabase().delete("alarm", "_id = ?", strArr);
+        return getWritableDatabase().delete("alarm", "_id = ?", new String[] { String.valueOf(id) });
     }
     
     /**
      * Drops and recreates the table rather than deleting rows.
      */
     public void deleteAllAlarms(){
-    	SQLiteDatabase aux = getWritableDatabase();
-    	aux.execSQL(SQL_DELETE_ALARM);
+    	getWritableDatabase().execSQL(SQL_DELETE_ALARM);
     	onCreate(getWritableDatabase());
     }
 }

@@ -350,7 +350,7 @@ public class AlarmDetailsActivity extends FragmentActivity
 				try {
 					sel = json.get("pId").toString();
 					if(mItinerario == null){
-						codIti = json.getString("itiId").toString();
+						codIti = json.getString("itiId");
 						// itiPontos is stored as a JSON array of integer ids and is sent on as
 						// strings. A missing key throws and keeps the list built so far.
 						List<Integer> listInt = JsonHelper.toList(new JSONArray(json.get("itiPontos").toString())); 
@@ -414,7 +414,6 @@ public class AlarmDetailsActivity extends FragmentActivity
 					
 					if(data.getExtras().getSerializable("retIti") !=null){
 						mItinerario = (ItinerarioModel) data.getExtras().getSerializable("retIti");
-						String s = mItinerario.getCoditi()+" / "+mItinerario.getBandeira();
 						
 						txMenuPonto.setTextColor(getResources().getColor(R.color.content_text));
 						btnPonto.setEnabled(true);

@@ -159,7 +159,7 @@ public class SimMasterCardLoginFragment extends Fragment implements OnTaskComple
 		mUser.put("login", login.getText().toString());
 		mUser.put("cpf", cpf.getText().toString());
 		mUser.put("password", password.getText().toString());
-		mUser.put("ip", tools.getLocalIpAddress().toString());
+		mUser.put("ip", tools.getLocalIpAddress());
 
 		JSONObject obj = null;
 		try {

@@ -105,7 +105,7 @@ public class HorarioActivity extends FragmentActivity implements OnTaskCompleted
 		alerta = (Button) findViewById(R.id.btnCreateAlert);
 		
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(Html.fromHtml("<b>Meu Sim" + "</b>" + "<br/>" + "Carregando..."));
+		progressDialog.setMessage(Html.fromHtml("<b>Meu Sim</b><br/>Carregando..."));
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
 		

@@ -108,8 +108,7 @@ public class ItinerarioScreenFragment extends Fragment implements
 			last = pontos.size();
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(Html.fromHtml("<b>Meu Sim" + "</b>"
-                    + "<br/>" + "Carregando..."));
+            progressDialog.setMessage(Html.fromHtml("<b>Meu Sim</b><br/>Carregando..."));
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
 

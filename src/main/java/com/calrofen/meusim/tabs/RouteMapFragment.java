@@ -43,7 +43,6 @@ import com.calrofen.meusim.server.VolleyConnection;
 import com.calrofen.meusim.util.FilesUtil;
 import com.calrofen.meusim.util.Tools;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class RouteMapFragment extends Fragment implements  OnTaskCompleted  {
                 // itinerary.
                 if (mapMarker.containsKey(marker) && !getActivity().getIntent().hasExtra("itinerario")) {
                     Intent i = new Intent(new Intent(getActivity(), PontoItinerarioActivity.class));
-                    i.putExtra("ponto", (Serializable) mapMarker.get(marker));
+                    i.putExtra("ponto", mapMarker.get(marker));
                     startActivity(i);
                 }
             }

@@ -46,8 +46,7 @@ public class Alert extends Dialog {
 		alert.setContentView(R.layout.alert);
 		alert.setCancelable(cancelable);
 		alert.getWindow().getAttributes().gravity = Gravity.CENTER;
-		WindowManager.LayoutParams lp;
-		lp = alert.getWindow().getAttributes();
+		WindowManager.LayoutParams lp = alert.getWindow().getAttributes();
 		lp.dimAmount = 0.2f;
 		alert.getWindow().setAttributes(lp);
 		alert.show();
@@ -76,8 +75,7 @@ public class Alert extends Dialog {
 		alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alert.setContentView(R.layout.alert);
 		alert.getWindow().getAttributes().gravity = Gravity.CENTER;
-		WindowManager.LayoutParams lp;
-		lp = alert.getWindow().getAttributes();
+		WindowManager.LayoutParams lp = alert.getWindow().getAttributes();
 		lp.dimAmount = 0.2f;
 		alert.getWindow().setAttributes(lp);
 		alert.show();
@@ -93,12 +91,12 @@ public class Alert extends Dialog {
 		secondItinerary.setVisibility(lengthItinerary > 1 ? View.VISIBLE : View.GONE);
 
 		// The box state is the inverse of the stored flag.
-		chk.setChecked(showMsg ? false : true);
+		chk.setChecked(!showMsg);
 		chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// a checked box means the message should no longer be shown
-				editor.putBoolean(SHOW_MESSAGE, isChecked ? false : true);
+				editor.putBoolean(SHOW_MESSAGE, !isChecked);
 				editor.apply();
             }
         });

@@ -239,8 +239,7 @@ public class Tools {
         mylocation.setLatitude(my_lat);
         mylocation.setLongitude(my_lng);
         // distanceTo returns meters; float inputs limit the precision of the coordinates.
-        Double distance = (double) mylocation.distanceTo(dest_location);
-        return distance;
+        return (double) mylocation.distanceTo(dest_location);
     }
 
     /**
